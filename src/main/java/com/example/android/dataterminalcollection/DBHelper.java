@@ -113,12 +113,11 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads through mDb, which this class never assigns, and filters on a column name not created
-     * in onCreate.
+     * Distinct rows whose barcode contains the query.
      */
     public Cursor fetchRecordsByQuery(String query) {
-        return mDb.query(true,TABLE_PRODUCTS,new String[] {KEY_PRODUCT, KEY_PRICE,
-                        KEY_BARCODE, KEY_QUANTITY, KEY_UNIT}, "productbarcode LIKE ?",
+        return getReadableDatabase().query(true,TABLE_PRODUCTS,new String[] {KEY_PRODUCT, KEY_PRICE,
+                        KEY_BARCODE, KEY_QUANTITY, KEY_UNIT}, KEY_BARCODE + " LIKE ?",
                 new String[] {"%"+query+"%"}, null, null, null, null);
 
     }

@@ -658,6 +658,11 @@ public class ScanningOptions extends AppCompatActivity {
             @Override
             public void run() {
                 try {
+                    // The socket may not be open yet: server mode switched on after onCreate, or
+                    // a USB scan.
+                    if (mSocket == null) {
+                        openConnection();
+                    }
 
                     // getBytes() uses the platform default charset, which is UTF-8 on Android.
                     sendData(scanSearchText.getText().toString().getBytes());       //отправление данных на сервер
@@ -1028,9 +1033,8 @@ public class ScanningOptions extends AppCompatActivity {
                         textViewResultScan = findViewById(R.id.text_view_result_read_scanner);
 
                         if (finalSize > 0) {
-                            // The whole 4096-byte buffer is decoded, not just the first finalSize
-                            // bytes.
-                            s = new String(buffer, StandardCharsets.UTF_8);
+                            // Only the bytes read are decoded.
+                            s = new String(buffer, 0, finalSize, StandardCharsets.UTF_8);
                             textViewResultScan.setText(s);
                             textViewResultScan.setTextColor(getColor(R.color.teal_200));
 

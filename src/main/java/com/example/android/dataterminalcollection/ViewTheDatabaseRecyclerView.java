@@ -1042,10 +1042,8 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                     public void run() {
 
                         if (finalSize1 > 0) {
-                            // The whole 4096-byte buffer is decoded, not just the first finalSize1
-                            // bytes, so the text carries trailing zero characters after the
-                            // scanned code.
-                            s = new String(buffer, StandardCharsets.UTF_8);
+                            // Only the bytes read are decoded.
+                            s = new String(buffer, 0, finalSize1, StandardCharsets.UTF_8);
                             //вес товар
                             String valuePrefix;
                             mSharedPref = getSharedPreferences("APP_SETTINGS", Context.MODE_PRIVATE);

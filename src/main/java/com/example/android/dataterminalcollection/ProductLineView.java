@@ -1,0 +1,56 @@
+package com.example.android.dataterminalcollection;
+
+/**
+ * One product row: the table's _id (returned by getCount) and the columns shown in the lists and
+ * cards.
+ */
+public class ProductLineView {
+
+    long count;
+    long code;
+    String product;
+    String price;
+    String barcode;
+    String unit;
+    String quantity;
+
+    public ProductLineView(long count, long code, String product, String price, String barcode,
+                           String unit, String quantity)
+    {
+        this.count=count;
+        this.code=code;
+        this.product=product;
+        this.price=price;
+        this.barcode=barcode;
+        this.unit=unit;
+        this.quantity=quantity;
+    }
+
+    public long getCount() {
+        return count;
+    }
+
+    public long getCode() {
+        return code;
+    }
+
+    public String getProduct() {
+        return product;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public String getBarcode() {
+        return barcode;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public String getQuantity() {
+        return quantity;
+    }
+}

@@ -1,0 +1,63 @@
+package com.example.android.dataterminalcollection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: screens opened as the launcher opens them, settings, products, waiting. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** Starts the launcher, clicks the button and starts the screen it asked for. */
+    static <T extends Activity> ActivityController<T> fromLauncher(int buttonId, Class<T> screen) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher.findViewById(buttonId).performClick();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences settings() {
+        return context().getSharedPreferences("APP_SETTINGS", Context.MODE_PRIVATE);
+    }
+
+    static long insertProduct(long code, String product, String barcode, String unit, String quantity) {
+        return new DBHelper(context()).insertTable(code, product, "10,00", barcode, unit, quantity);
+    }
+
+    /** Runs the main looper until the condition holds; background threads post to it. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("condition not reached in time");
+    }
+}
