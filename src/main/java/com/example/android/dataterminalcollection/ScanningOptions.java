@@ -348,7 +348,7 @@ public class ScanningOptions extends AppCompatActivity {
 
     /**
      * Builds the weight from characters 7 to 11 and inserts a decimal point before character 9.
-     * For example, "2212345001500" gives "01.500", which Float.parseFloat reads as 1.5. Requires
+     * For example, "2212345015002" gives "01.500", which Float.parseFloat reads as 1.5. Requires
      * at least 12 characters.
      */
     public static String getVesTov(String s) {
