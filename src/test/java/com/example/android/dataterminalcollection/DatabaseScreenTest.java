@@ -79,11 +79,6 @@ public class DatabaseScreenTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void confirm() {
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> true);
-    }
-
     private static void clickSnackbarUndo(Activity screen) {
         Screens.waitFor(() -> screen.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
@@ -190,7 +185,7 @@ public class DatabaseScreenTest {
     private static void swipe(ViewTheDatabaseRecyclerView screen, int position, int direction) {
         RecyclerView.ViewHolder row = screen.recyclerView.findViewHolderForAdapterPosition(position);
         screen.swipeController.onSwiped(row, direction);
-        confirm();
+        Screens.answerYes();
     }
 
     @Test
@@ -224,7 +219,7 @@ public class DatabaseScreenTest {
 
     private static void menu(Activity screen, int item) {
         shadowOf(screen).clickMenuItem(item);
-        confirm();
+        Screens.answerYes();
     }
 
     @Test

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,10 +75,6 @@ public class ScanningScreenTest {
         }
     }
 
-    private static void save() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void cameraScanOfAPieceProductOpensTheCardAndSavesOnePiece() {
         ScanningOptions screen = open();
@@ -90,7 +83,7 @@ public class ScanningScreenTest {
         Dialog card = ShadowDialog.getLatestDialog();
         assertEquals("Молоко 1л", text(card, R.id.product_text_view_card_input_data));
         assertEquals("1", text(card, R.id.quantity_edit_text_card_input_data));
-        save();
+        Screens.answerYes();
         assertEquals("4", stored(milkId));
         assertEquals(screen.getColor(R.color.teal_200),
                 ((TextView) screen.findViewById(R.id.text_view_result_read_scanner)).getCurrentTextColor());
@@ -105,7 +98,7 @@ public class ScanningScreenTest {
         assertEquals("2212345", ((EditText) screen.findViewById(R.id.scan_edit_text)).getText().toString());
         assertEquals("01.500", ((EditText) screen.findViewById(R.id.ves_tov_edit_text)).getText().toString());
         assertEquals("1.5", text(ShadowDialog.getLatestDialog(), R.id.quantity_edit_text_card_input_data));
-        save();
+        Screens.answerYes();
         assertEquals("1,500", stored(cheeseId));
     }
 
