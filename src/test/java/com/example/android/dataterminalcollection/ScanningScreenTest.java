@@ -20,13 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
-
-import storeserver.DatabaseServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanningScreenTest {
@@ -123,22 +117,10 @@ public class ScanningScreenTest {
     }
 
     private void serverMode(boolean running) throws Exception {
-        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        int port = serverSocket.getLocalPort();
-        if (running) {
-            File csv = folder.newFile("server.csv");
-            Files.write(csv.toPath(), "5001;Сок яблочный;120,00;4605000000011;7;шт\r\n"
-                    .getBytes(Charset.forName("CP1251")));
-            new Thread(() -> new DatabaseServer(csv).serve(serverSocket)).start();
-        } else {
-            serverSocket.close();
-        }
-        Screens.settings().edit().putBoolean("Поиск товара в БД VT", true)
-                .putString("IP адрес сервера", "127.0.0.1")
-                .putString("Порт сервера", String.valueOf(port)).commit();
+        serverSocket = Screens.serverMode(folder, running);
     }
 
-    private static Dialog serverCard() {
+    static Dialog serverCard() {
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.code_text_view_card_db_server) != null);
         return ShadowDialog.getLatestDialog();

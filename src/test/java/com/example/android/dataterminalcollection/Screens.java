@@ -13,12 +13,20 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import storeserver.DatabaseServer;
 
 /** Test helpers: screens opened as the launcher opens them, settings, products, waiting. */
 final class Screens {
@@ -45,6 +53,27 @@ final class Screens {
 
     static long insertProduct(long code, String product, String barcode, String unit, String quantity) {
         return new DBHelper(context()).insertTable(code, product, "10,00", barcode, unit, quantity);
+    }
+
+    /**
+     * Points the settings at a loopback port in server mode: the database server stand-in serves
+     * one product there, or nothing listens.
+     */
+    static ServerSocket serverMode(TemporaryFolder folder, boolean running) throws Exception {
+        ServerSocket serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        int port = serverSocket.getLocalPort();
+        if (running) {
+            File csv = folder.newFile("server.csv");
+            Files.write(csv.toPath(), "5001;Сок яблочный;120,00;4605000000011;7;шт\r\n"
+                    .getBytes(Charset.forName("CP1251")));
+            new Thread(() -> new DatabaseServer(csv).serve(serverSocket)).start();
+        } else {
+            serverSocket.close();
+        }
+        settings().edit().putBoolean("Поиск товара в БД VT", true)
+                .putString("IP адрес сервера", "127.0.0.1")
+                .putString("Порт сервера", String.valueOf(port)).commit();
+        return serverSocket;
     }
 
     /** Presses the positive button of the dialog shown last. */
