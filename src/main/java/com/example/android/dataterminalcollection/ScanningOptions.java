@@ -1033,7 +1033,6 @@ public class ScanningOptions extends AppCompatActivity {
                         textViewResultScan = findViewById(R.id.text_view_result_read_scanner);
 
                         if (finalSize > 0) {
-                            // Only the bytes read are decoded.
                             s = new String(buffer, 0, finalSize, StandardCharsets.UTF_8);
                             textViewResultScan.setText(s);
                             textViewResultScan.setTextColor(getColor(R.color.teal_200));

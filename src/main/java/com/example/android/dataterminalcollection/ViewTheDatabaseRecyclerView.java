@@ -1042,7 +1042,6 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                     public void run() {
 
                         if (finalSize1 > 0) {
-                            // Only the bytes read are decoded.
                             s = new String(buffer, 0, finalSize1, StandardCharsets.UTF_8);
                             //вес товар
                             String valuePrefix;

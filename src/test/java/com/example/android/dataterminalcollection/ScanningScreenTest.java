@@ -116,10 +116,6 @@ public class ScanningScreenTest {
         assertEquals(1, capture.getIntExtra("SCAN_TYPE", 0));
     }
 
-    private void serverMode(boolean running) throws Exception {
-        serverSocket = Screens.serverMode(folder, running);
-    }
-
     static Dialog serverCard() {
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.code_text_view_card_db_server) != null);
@@ -128,7 +124,7 @@ public class ScanningScreenTest {
 
     @Test
     public void serverModeConnectsScansAndShowsTheServerCard() throws Exception {
-        serverMode(true);
+        serverSocket = Screens.serverMode(folder, true);
         ScanningOptions screen = open();
         screen.findViewById(R.id.barcode_image_button).performClick();
         cameraScan(screen, "4605000000011");
@@ -144,7 +140,7 @@ public class ScanningScreenTest {
     @Test
     public void serverModeSwitchedOnAfterTheScreenOpenedStillReachesTheServer() throws Exception {
         ScanningOptions screen = open();
-        serverMode(true);
+        serverSocket = Screens.serverMode(folder, true);
         screen.findViewById(R.id.barcode_image_button).performClick();
         cameraScan(screen, "4605000000011");
         assertEquals("Сок яблочный", text(serverCard(), R.id.product_text_view_card_db_server));
@@ -152,7 +148,7 @@ public class ScanningScreenTest {
 
     @Test
     public void serverAnswerOfANewlineGivesTheNotFoundToast() throws Exception {
-        serverMode(true);
+        serverSocket = Screens.serverMode(folder, true);
         ScanningOptions screen = open();
         screen.findViewById(R.id.barcode_image_button).performClick();
         cameraScan(screen, "4999999999999");
@@ -161,7 +157,7 @@ public class ScanningScreenTest {
 
     @Test
     public void noServerGivesServerNotFound() throws Exception {
-        serverMode(false);
+        serverSocket = Screens.serverMode(folder, false);
         ScanningOptions screen = open();
         screen.findViewById(R.id.barcode_image_button).performClick();
         Screens.waitFor(() -> "Сервер не найден.".equals(ShadowToast.getTextOfLatestToast()));

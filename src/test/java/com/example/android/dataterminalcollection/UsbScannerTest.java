@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
