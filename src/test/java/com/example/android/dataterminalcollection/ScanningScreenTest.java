@@ -57,6 +57,14 @@ public class ScanningScreenTest {
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
     }
 
+    /** Opens the screen and scans with the camera button. */
+    private static ScanningOptions openAndScan(String code) {
+        ScanningOptions screen = open();
+        screen.findViewById(R.id.barcode_image_button).performClick();
+        cameraScan(screen, code);
+        return screen;
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -71,9 +79,7 @@ public class ScanningScreenTest {
 
     @Test
     public void cameraScanOfAPieceProductOpensTheCardAndSavesOnePiece() {
-        ScanningOptions screen = open();
-        screen.findViewById(R.id.barcode_image_button).performClick();
-        cameraScan(screen, "4600000000017");
+        ScanningOptions screen = openAndScan("4600000000017");
         Dialog card = ShadowDialog.getLatestDialog();
         assertEquals("Молоко 1л", text(card, R.id.product_text_view_card_input_data));
         assertEquals("1", text(card, R.id.quantity_edit_text_card_input_data));
@@ -86,9 +92,7 @@ public class ScanningScreenTest {
     @Test
     public void weightedBarcodeGivesItsCodeAndSavesItsWeight() {
         Screens.settings().edit().putString("Префикс весового товара", "22").commit();
-        ScanningOptions screen = open();
-        screen.findViewById(R.id.barcode_image_button).performClick();
-        cameraScan(screen, "2212345015002");
+        ScanningOptions screen = openAndScan("2212345015002");
         assertEquals("2212345", ((EditText) screen.findViewById(R.id.scan_edit_text)).getText().toString());
         assertEquals("01.500", ((EditText) screen.findViewById(R.id.ves_tov_edit_text)).getText().toString());
         assertEquals("1.5", text(ShadowDialog.getLatestDialog(), R.id.quantity_edit_text_card_input_data));
@@ -98,9 +102,7 @@ public class ScanningScreenTest {
 
     @Test
     public void unknownCodeGivesTheToastAndTurnsTheResultRed() {
-        ScanningOptions screen = open();
-        screen.findViewById(R.id.barcode_image_button).performClick();
-        cameraScan(screen, "4999999999999");
+        ScanningOptions screen = openAndScan("4999999999999");
         assertEquals("Товар по штрих-коду: 4999999999999 не найден.", ShadowToast.getTextOfLatestToast());
         assertEquals(screen.getColor(R.color.red_500),
                 ((TextView) screen.findViewById(R.id.text_view_result_read_scanner)).getCurrentTextColor());
@@ -125,9 +127,7 @@ public class ScanningScreenTest {
     @Test
     public void serverModeConnectsScansAndShowsTheServerCard() throws Exception {
         serverSocket = Screens.serverMode(folder, true);
-        ScanningOptions screen = open();
-        screen.findViewById(R.id.barcode_image_button).performClick();
-        cameraScan(screen, "4605000000011");
+        openAndScan("4605000000011");
         Dialog card = serverCard();
         assertEquals("5001", text(card, R.id.code_text_view_card_db_server));
         assertEquals("Сок яблочный", text(card, R.id.product_text_view_card_db_server));
@@ -149,9 +149,7 @@ public class ScanningScreenTest {
     @Test
     public void serverAnswerOfANewlineGivesTheNotFoundToast() throws Exception {
         serverSocket = Screens.serverMode(folder, true);
-        ScanningOptions screen = open();
-        screen.findViewById(R.id.barcode_image_button).performClick();
-        cameraScan(screen, "4999999999999");
+        openAndScan("4999999999999");
         Screens.waitFor(() -> "Товар по штрих-коду: 4999999999999 не найден.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
