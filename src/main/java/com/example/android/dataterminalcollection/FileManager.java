@@ -304,7 +304,10 @@ public class FileManager extends AppCompatActivity {
             {
             Toast.makeText(FileManager.this, "Входить в системный каталог \"" + currentDirectory.getName() + "\" запрещено ОС Андроид", Toast.LENGTH_SHORT).show();
             final File yourDir = new File("/sdcard/");
-            browseTo(yourDir);
+            // When the fallback folder itself can't be listed, the screen stays where it is
+            // instead of trying it again and again.
+            if (!yourDir.equals(currentDirectory))
+                browseTo(yourDir);
             }
     }
 

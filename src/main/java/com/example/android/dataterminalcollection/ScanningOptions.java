@@ -130,22 +130,9 @@ public class ScanningOptions extends AppCompatActivity {
 
                         //Если пользователь разрешил искать на сервер
                         if (switchState) {
-                            //Поиск на сервер
+                            // Поиск на сервер: the worker thread started here closes the
+                            // connection once it has read the answer.
                             searchDataOnServer();
-
-                            //время на запрос
-                            try {
-                                // Blocks the calling (UI) thread for 2 s so the worker thread
-                                // started by searchDataOnServer can send its request and read the
-                                // answer before the socket is closed.
-                                Thread.sleep(2000);
-
-                                //закрываем соединение
-                                closeConnection();
-
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                         } else {
                             searchData();
                         }
@@ -155,17 +142,6 @@ public class ScanningOptions extends AppCompatActivity {
                         if (switchState) {
                             //Поиск на сервер
                             searchDataOnServer();
-
-                            //время на запрос
-                            try {
-                                Thread.sleep(2000);
-
-                                //закрываем соединение
-                                closeConnection();
-
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                         } else {
                             searchData();
                         }
@@ -298,6 +274,15 @@ public class ScanningOptions extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The port opened in onCreate is released here, which ends the read loop.
+        if (connect) {
+            closePort();
+        }
+    }
+
     /**
      * Launches the scanner with the extra "SCAN_TYPE" set to 1, without the custom capture
      * activity or the orientation lock that scanBarcode uses.
@@ -422,7 +407,7 @@ public class ScanningOptions extends AppCompatActivity {
         //СОЗДАЁМ БД
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         database.query("products", null, null, null,
-                null, null, null);
+                null, null, null).close();
 
 
         String SqlQwere = "select * from products where barcode like ?";
@@ -433,6 +418,7 @@ public class ScanningOptions extends AppCompatActivity {
                 new String[]{"%" + scanSearchText.getText().toString().trim() + "%"});
 
         if (cursor.getCount() == 0) {
+            cursor.close();
             Toast.makeText(ScanningOptions.this,
                     "Товар по штрих-коду: " + scanSearchText.getText().toString() + " не найден." ,
                     Toast.LENGTH_LONG).show();
@@ -464,8 +450,8 @@ public class ScanningOptions extends AppCompatActivity {
                     quantity = cursor.getString(quantityIndex);
                     unit = cursor.getString(unitIndex);
                 } while (cursor.moveToNext()); // пока переходит на следующую позицию
-            } else
-                cursor.close();
+            }
+            cursor.close();
 
             if (valuePrefix.equals(resultPrefix)){
 
@@ -670,6 +656,7 @@ public class ScanningOptions extends AppCompatActivity {
                     // strResultDbServer is null when the server answers with a leading newline,
                     // closes the stream, or sends nothing.
                     strResultDbServer = getDataDB();                //получение с сервера данных. String формат JSON
+                    closeConnection();                              //закрываем соединение после ответа
 
                     //обновляем поток
                     runOnUiThread(new Runnable() {
@@ -684,11 +671,12 @@ public class ScanningOptions extends AppCompatActivity {
 
                             } else {
                                 try {
-                                    // On a parse error, object keeps its previous value, which is
-                                    // null until the first successful parse.
                                     object = jsonParser.parse(strResultDbServer);
                                 } catch (ParseException e) {
+                                    // A reply that is not JSON is reported, and no card is shown.
                                     e.printStackTrace();
+                                    Toast.makeText(ScanningOptions.this, "Не корректно считаны данные", Toast.LENGTH_LONG).show();
+                                    return;
                                 }
 
                                 JSONObject jsonObject = (JSONObject) object;
@@ -733,6 +721,13 @@ public class ScanningOptions extends AppCompatActivity {
 
                 } catch (Exception e) {
                     Log.e(LOG_TAG, e.getMessage());
+                    closeConnection();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ScanningOptions.this, "Сервер не найден.", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -796,15 +791,16 @@ public class ScanningOptions extends AppCompatActivity {
 
     /**
      * Performs one blocking read of up to 4096 bytes. A reply longer than that, or one split
-     * across packets, is returned only in part.
+     * across packets, is returned only in part. A failed read is thrown, like sendData's failures.
      */
-    public String getDataDB() {
+    public String getDataDB() throws Exception {
 
         String s = null;
         try {
             inputStream = mSocket.getInputStream();
         } catch (IOException e) {
             System.out.println("Cant get input stream");
+            throw new Exception("Невозможно получить данные: " + e.getMessage());
         }
 
         //буфер
@@ -819,6 +815,7 @@ public class ScanningOptions extends AppCompatActivity {
             n = inputStream.read(buffer, 0, buffer.length);
         } catch (IOException e) {
             System.out.println(e.getMessage());
+            throw new Exception("Невозможно получить данные: " + e.getMessage());
         }
 
         //Если пришёл невидимый сигнал, новая строка, возвращаем null либо серверная ошибка.
@@ -980,8 +977,8 @@ public class ScanningOptions extends AppCompatActivity {
         }
 
         List<UsbSerialPort> sPort = usbDriver.getPorts();
-        // The port actually opened is always index 0 of the driver's port list.
-        serialPort = sPort.get(0);
+        // The port opened is the one chosen by portNum.
+        serialPort = sPort.get(portNum);
         serialPort.open(usbConnection);
 
         // 19200 baud, 8 data bits, 1 stop bit, and parity 0 (no parity in the usb-serial library).
@@ -1001,8 +998,8 @@ public class ScanningOptions extends AppCompatActivity {
         });
 
 
-        // Starts the read loop, which keeps running for as long as the activity's threads live.
-        readSerialPort();
+        // Starts the read loop off the UI thread; it runs until onDestroy closes the port.
+        new Thread(this::readSerialPort).start();
     }
 
     /**
@@ -1011,13 +1008,18 @@ public class ScanningOptions extends AppCompatActivity {
      * of 0 means the timeout expired with no scan.
      */
     public void readSerialPort() {
+        if (serialPort == null) {
+            return;
+        }
 
         final byte[] buffer = new byte[4096];
 
         try {
             size = read(buffer);
         } catch (IOException e) {
+            // A failing port (closed, or the scanner unplugged) ends the loop.
             e.printStackTrace();
+            return;
         }
 
         final int finalSize = size;
@@ -1055,18 +1057,7 @@ public class ScanningOptions extends AppCompatActivity {
                                     //Если пользователь разрешил искать на сервер
                                     if (switchState) {
                                         searchDataOnServer();   //Поиск на сервер
-
-                                        //время на запрос
-                                        try {
-                                            Thread.sleep(2000);
-
-                                            closeConnection();  //закрываем соединение
-
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
-
-                                        } else {
+                                    } else {
                                         searchData();           //поиск в локальной БД
                                     }
                                 } else {
@@ -1074,16 +1065,6 @@ public class ScanningOptions extends AppCompatActivity {
                                     //Если пользователь разрешил искать на сервер
                                     if (switchState) {
                                         searchDataOnServer();
-
-                                        //время на запрос
-                                        try {
-                                            Thread.sleep(2000);
-
-                                            closeConnection();
-
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
-                                        }
                                     } else {
                                         searchData();           //поиск в локальной БД
                                     }
@@ -1128,7 +1109,7 @@ public class ScanningOptions extends AppCompatActivity {
                 }
                 serialPort = null;
             }
-        });
+        }).start();
     }
 
     private void receiveVID_PID() {

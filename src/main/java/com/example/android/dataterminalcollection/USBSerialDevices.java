@@ -47,8 +47,8 @@ public class USBSerialDevices
 
 	/**
 	 * Probes every attached device. deviceId and portNum keep only the last device with a driver
-	 * and its last port. STATUS and deviceStatus follow the last device in the list, so a device
-	 * without a driver listed after one with a driver resets deviceStatus to false.
+	 * and its last port. A device without a driver does not reset STATUS and deviceStatus
+	 * once a device with a driver has been found.
 	 */
 	public void initUsbSerialDevice() {
 		receiveVID_PID();
@@ -72,7 +72,7 @@ public class USBSerialDevices
 					deviceStatus = true;
 					STATUS = "Есть устройства с последовательным USB портом";
 				}
-			} else {
+			} else if (!deviceStatus) {
 				STATUS = "Нет устройства с последовательным USB портом";
 				deviceStatus = false;
 			}
@@ -119,14 +119,20 @@ public class USBSerialDevices
 			status("Сбой подключения: отказано в разрешении");
 			return;
 		}
-		setParametersSerialPort();
+		try {
+			setParametersSerialPort();
+		} catch (IOException e) {
+			// The device is released again when its port can't be opened or set up.
+			usbConnection.close();
+			throw e;
+		}
 		connect = true;
 		usbConnection.getSerial();
 	}
 
 	private void setParametersSerialPort() throws IOException {
-		// This always opens port 0, replacing the port picked by portNum above.
-		serialPort = usbDriver.getPorts().get(0);
+		// This opens the port picked by portNum above.
+		serialPort = usbDriver.getPorts().get(portNum);
 		serialPort.open(usbConnection);
 		// The line is set to 19200 baud, 8 data bits and 1 stop bit, and the last argument sets
 		// the parity.

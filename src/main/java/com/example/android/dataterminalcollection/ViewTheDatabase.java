@@ -227,11 +227,11 @@ public class ViewTheDatabase extends AppCompatActivity {
                                         if (save_namePath.isEmpty()) {
                                             Toast.makeText(ViewTheDatabase.this, "Для загрузки товаров в БД, необходимо выбрать файл импорта в настройках приложения.", Toast.LENGTH_LONG).show();
                                         } else {
-                                            // Order matters here. The table and the list are
-                                            // emptied, the file is imported, and the list is
-                                            // rebuilt from the database. So after import the
-                                            // screen shows only what the file contained.
-                                            dbHelper.getWritableDatabase().delete("products", null, null);
+                                            // Order matters here. The list is emptied, the
+                                            // table is emptied and refilled from the file, and
+                                            // the list is rebuilt from the database. So after
+                                            // import the screen shows only what the file
+                                            // contained, or the old rows when it can't be read.
                                             adapter.clear();
                                             importCSVData();
                                             setInitialData();
@@ -309,6 +309,7 @@ public class ViewTheDatabase extends AppCompatActivity {
 
                 SQLiteDatabase database = dbHelper.getWritableDatabase();
                 Cursor c = database.query("products", null, null, null, null, null, null);
+                c.close();
                 ContentValues contentValues = new ContentValues();
 
                 userId = selectedProduct.getCount();
@@ -376,15 +377,24 @@ public class ViewTheDatabase extends AppCompatActivity {
         mSharedPref = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE);
         boolean switchStateUSB = mSharedPref.getBoolean(SWITCH_SCANNER_USB_SERIAL, false);
 
-        // The USB scanner is connected on every resume while the setting is on. If the device is
-        // missing, permissionSerialPort turns the setting off.
-        if (switchStateUSB == true) {
+        // The USB scanner is connected on a resume while the setting is on and no port is open; an
+        // open port stays open until onDestroy. If the device is missing, permissionSerialPort
+        // turns the setting off.
+        if (switchStateUSB == true && !connect) {
             initUsbSerialDevice();
             try {
                 permissionSerialPort();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (connect) {
+            closePort();
         }
     }
 
@@ -454,8 +464,10 @@ public class ViewTheDatabase extends AppCompatActivity {
                                             c.getString(quantityIndex)
                 ));
             } while (c.moveToNext());
-        } else
-            c.close();
+        }
+        c.close();
+        // The list changed in place, so the adapter and its ListView are told.
+        adapter.notifyDataSetChanged();
     }
 
     //Показать карточку товара
@@ -530,7 +542,7 @@ public class ViewTheDatabase extends AppCompatActivity {
                         }
 
                         float curValue = Float.parseFloat(currentValue);
-                        float inputQuantity = Float.parseFloat(quantityCardInput.getText().toString());
+                        float inputQuantity = Float.parseFloat(quantityCardInput.getText().toString().replace(",", "."));
 
                         float value = curValue + inputQuantity;
                         // The float is converted to BigDecimal exactly and only then rounded. For
@@ -554,7 +566,7 @@ public class ViewTheDatabase extends AppCompatActivity {
                             currentValue = "0";
                         }
                         float curValue = Float.parseFloat(currentValue);
-                        float inputQuantity = Float.parseFloat(quantityCardInput.getText().toString());
+                        float inputQuantity = Float.parseFloat(quantityCardInput.getText().toString().replace(",", "."));
 
                         float value = curValue + inputQuantity;
 
@@ -656,8 +668,9 @@ public class ViewTheDatabase extends AppCompatActivity {
 
                 SQLiteDatabase database = dbHelper.getWritableDatabase();
                 Cursor c = database.query("products", null, null, null, null, null, null);
-                // The new row id is the current row count plus one. For example, with 40 rows the
-                // new _id is 41.
+                c.close();
+                // The row count plus one is only a guess at the new row id, as deleted rows leave
+                // gaps; the list item takes the id that insertTable gives the row.
                 long id_measure = DatabaseUtils.queryNumEntries(database, "products")+1;
                 long count = 0;
                 String productNew = newNameProduct.getText().toString();
@@ -690,7 +703,7 @@ public class ViewTheDatabase extends AppCompatActivity {
                     contentValues.put("quantity", quantity);
                     contentValues.put("unit", unit);
 
-                    dbHelper.insertTable(count, productNew, price, barcode, unit, quantity);
+                    id_measure = dbHelper.insertTable(count, productNew, price, barcode, unit, quantity);
 
                     // The new item is appended to the shown list directly instead of reloading it,
                     // so it appears at the end even when a search filter is active.
@@ -719,9 +732,10 @@ public class ViewTheDatabase extends AppCompatActivity {
         StringBuilder buf = new StringBuilder();
         SQLiteDatabase database = dbHelper.getWritableDatabase();
 
-        // All inserts run in one transaction. It is marked successful even after a read error, so
-        // rows read before the error are kept.
+        // The table is emptied and refilled in one transaction. It is marked successful only when
+        // the whole file was read, so a read error keeps the old rows.
         database.beginTransaction();
+        database.delete("products", null, null);
         mSharedPref = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE);
         boolean switchState = mSharedPref.getBoolean(SWITCH_RESET_QUANTITY, true);
 
@@ -729,12 +743,11 @@ public class ViewTheDatabase extends AppCompatActivity {
         // the default, every quantity is stored as an empty string.
         if (switchState == false)
         {
-            try
+            // The file is read as Windows-1251 text, one product per line, with ";" as the
+            // separator.
+            try (BufferedReader buffer = new BufferedReader(
+                        new InputStreamReader(new FileInputStream(file), "CP1251")))
             {
-                // The file is read as Windows-1251 text, one product per line, with ";" as the
-                // separator.
-                BufferedReader buffer = new BufferedReader(
-                        new InputStreamReader(new FileInputStream(file), "CP1251"));
                 String line = "";
                 while((line = buffer.readLine()) != null)
                 {
@@ -761,6 +774,7 @@ public class ViewTheDatabase extends AppCompatActivity {
 
                     database.insert("products", null, cv);
                 }
+                database.setTransactionSuccessful();
 
             } catch (final IOException ex) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
@@ -781,9 +795,8 @@ public class ViewTheDatabase extends AppCompatActivity {
                 ex.printStackTrace();
             }
         } else {
-            try {
-                BufferedReader buffer = new BufferedReader(
-                        new InputStreamReader(new FileInputStream(file), "CP1251"));
+            try (BufferedReader buffer = new BufferedReader(
+                        new InputStreamReader(new FileInputStream(file), "CP1251"))) {
                 String line = "";
                 while ((line = buffer.readLine()) != null) {
                     String[] columns = line.split(";");
@@ -805,6 +818,7 @@ public class ViewTheDatabase extends AppCompatActivity {
 
                     database.insert("products", null, cv);
                 }
+                database.setTransactionSuccessful();
 
             } catch (final IOException ex) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
@@ -825,7 +839,6 @@ public class ViewTheDatabase extends AppCompatActivity {
             }
         }
 
-        database.setTransactionSuccessful();
         database.endTransaction();
     }
 
@@ -840,7 +853,8 @@ public class ViewTheDatabase extends AppCompatActivity {
             folder.mkdir();
         }
 
-        String filename = folder.toString() + "/" + createExportFileName();
+        String exportName = createExportFileName();
+        String filename = folder.toString() + "/" + exportName;
         //the name of the file to export
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -850,8 +864,7 @@ public class ViewTheDatabase extends AppCompatActivity {
         // "12;3,5;".
         Cursor c = db.rawQuery("select code, quantity from products", null);
 
-        try {
-            FileWriter fw = new FileWriter(filename);
+        try (FileWriter fw = new FileWriter(filename)) {
             if (c != null) {
                 c.moveToFirst();
                 for (int j = 0; j < c.getCount(); j++) {// запись
@@ -864,17 +877,19 @@ public class ViewTheDatabase extends AppCompatActivity {
                 }
                 c.close();
             }
-            fw.close();
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            Toast.makeText(ViewTheDatabase.this, "Файл " + exportName + " не выгружен: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            return null;
+        }
 
-        // The export file name and folder are saved in settings after the write.
+        // The export file name and folder are saved in settings after a successful write.
         mSharedPref = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mSharedPref.edit();
-        mEditor.putString(NAME_FILES_EXPORT, createExportFileName());
+        mEditor.putString(NAME_FILES_EXPORT, exportName);
         mEditor.putString(NAME_PATH_EXPORT, folder.toString());
         mEditor.commit();
 
-        Toast.makeText(ViewTheDatabase.this, "Файл " + createExportFileName() + " был выгружен в каталог " + folder.toString() , Toast.LENGTH_LONG).show();
+        Toast.makeText(ViewTheDatabase.this, "Файл " + exportName + " был выгружен в каталог " + folder.toString() , Toast.LENGTH_LONG).show();
 
         return filename;
     }
@@ -895,7 +910,7 @@ public class ViewTheDatabase extends AppCompatActivity {
 
     /**
      * This returns MAX of the column as a string, or null when the table has no rows. It closes
-     * the database it opened.
+     * its cursor and the database it opened.
      */
     public String codeMax(String TABLE_NAME, String column_name){
         SQLiteDatabase database = dbHelper.getWritableDatabase();
@@ -906,6 +921,7 @@ public class ViewTheDatabase extends AppCompatActivity {
         int i = cursor.getColumnIndex("MAX");
         String data = cursor.getString(i);
 
+        cursor.close();
         database.close();
         return data;
     }
@@ -1027,8 +1043,9 @@ public class ViewTheDatabase extends AppCompatActivity {
 
         List<UsbSerialPort> sPort = driver.getPorts();
 
-        // Port 0 is opened at 19200 baud, 8 data bits, 1 stop bit, no parity, with RTS raised.
-        serialPort = sPort.get(0);
+        // The port chosen by portNum is opened at 19200 baud, 8 data bits, 1 stop bit, no parity,
+        // with RTS raised.
+        serialPort = sPort.get(portNum);
         serialPort.open(usbConnection);
         serialPort.setParameters(19200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
         serialPort.setRTS(true);
@@ -1040,23 +1057,34 @@ public class ViewTheDatabase extends AppCompatActivity {
 
             }
         });
-        readSerialPort();
+        // The read loop runs off the UI thread from its first read on.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                readSerialPort();
+            }
+        }).start();
     }
 
     /** Считывание данных с порта и подстановка считанного кода в строку поиска */
 
     public void readSerialPort() {
+        // The port is closed and cleared in onDestroy; the loop ends then.
+        if (serialPort == null) {
+            return;
+        }
 
         // One read fills this buffer with up to 4096 bytes.
         byte[] buffer = new byte[4096];
         int size = 0;
 
         try {
-            // The read blocks the calling thread for up to 1000 ms. The first call runs from
-            // onResume, on the UI thread.
+            // The read blocks the calling thread for up to 1000 ms, on a background thread.
             size = read(buffer);
         } catch (IOException e) {
+            // A failing port (closed, or the scanner unplugged) ends the loop.
             e.printStackTrace();
+            return;
         }
         final int finalSize = size;
 
@@ -1070,10 +1098,9 @@ public class ViewTheDatabase extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (finalSize > 0) {
-                             // The whole buffer is decoded as UTF-8, not only the finalSize bytes
-                             // read. The same prefix rule as the camera scan decides what goes
-                             // into the search box.
-                             s = new String(buffer, StandardCharsets.UTF_8);
+                             // The finalSize bytes read are decoded as UTF-8. The same prefix
+                             // rule as the camera scan decides what goes into the search box.
+                             s = new String(buffer, 0, finalSize, StandardCharsets.UTF_8);
 
                             mSharedPref = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE);
 
@@ -1136,7 +1163,7 @@ public class ViewTheDatabase extends AppCompatActivity {
                 }
                 serialPort = null;
             }
-        });
+        }).start();
     }
 
     /**

@@ -117,7 +117,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
         ProductDataAdapter.OnStateClickListener stateClickListener = new ProductDataAdapter.OnStateClickListener() {
             public void onStateClick(ProductLineView state, int position) {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                db.query("products", null, null, null, null, null, null);
+                db.query("products", null, null, null, null, null, null).close();
                 ContentValues data = new ContentValues();
                 // userId is a field shared with the swipe and undo handlers. Any of them that runs
                 // between opening the card and saving it changes which row the save updates.
@@ -216,13 +216,22 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
         super.onResume();
         mSharedPref = getSharedPreferences("APP_SETTINGS", Context.MODE_PRIVATE);
         boolean switchStateUSB = mSharedPref.getBoolean(SWITCH_SCANNER_USB_SERIAL, false);
-        if (switchStateUSB) {
+        // An open port stays open, with its one read loop, until onDestroy closes it.
+        if (switchStateUSB && !connect) {
             initUsbSerialDevice();
             try {
                 permissionSerialPort();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (connect) {
+            closePort();
         }
     }
 
@@ -258,11 +267,12 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                                         .setAction("ОТМЕНА", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                // Undo writes the saved quantity back to the same
-                                                // "_id". It depends on the *Dlt fields and userId
-                                                // not having been overwritten by another swipe or
-                                                // tap in the meantime.
-                                                dbHelper.updateTable(userId, codeDlt, productStrDlt, priceDlt, barcodeDlt, unitDlt, quantityDlt);
+                                                // Undo writes the saved quantity back to the
+                                                // snapshot's own "_id", so a tap on another row in
+                                                // the meantime, which changes userId, does not
+                                                // redirect it. The *Dlt fields must not have been
+                                                // overwritten by another swipe.
+                                                dbHelper.updateTable(idQuantityProduct[0].getCount(), codeDlt, productStrDlt, priceDlt, barcodeDlt, unitDlt, quantityDlt);
                                                 adapter.notifyDataSetChanged();
                                                 setInitialData();
                                             }
@@ -318,12 +328,13 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                                             public void onClick(View v) {
                                                 // Undo restores both the in-memory list at its old
                                                 // index and the database row, reusing the original
-                                                // "_id", so the row keeps its identity.
+                                                // "_id" from the snapshot, so the row keeps its
+                                                // identity even after a tap changed userId.
                                                 product.add(id, idRemoveProduct[0]);
                                                 adapter.notifyItemInserted(id);
 
                                                 ContentValues cvDlt = new ContentValues();
-                                                cvDlt.put("_id", userId);
+                                                cvDlt.put("_id", idRemoveProduct[0].getCount());
                                                 cvDlt.put("code", codeDlt);
                                                 cvDlt.put("product", productStrDlt);
                                                 cvDlt.put("price", priceDlt);
@@ -453,8 +464,8 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 product.add(new ProductLineView(c.getLong((int) indexID), c.getLong(code), c.getString(productIndex),
                         c.getString(priceIndex), c.getString(barcodeIndex), c.getString(unitIndex), c.getString(quantityIndex)));
             } while (c.moveToNext());
-        } else
-            c.close();
+        }
+        c.close();
     }
 
     /**
@@ -533,7 +544,8 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                     if (unit.equals("кг")) {
                         String currentValue = quantityCard.getText().toString();
                         // The stored value uses a comma, which parseFloat rejects, so it is
-                        // converted to a dot first. An empty quantity counts as zero.
+                        // converted to a dot first, as is a typed amount. An empty quantity counts
+                        // as zero.
                         if (currentValue.contains(",")) {
                             currentValue = currentValue.replace(",", ".");
                         }
@@ -541,7 +553,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                             currentValue = "0";
                         }
                         float curValue = Float.parseFloat(currentValue);
-                        float inputQuantity = Float.parseFloat(quantityCardInput.getText().toString());
+                        float inputQuantity = Float.parseFloat(quantityCardInput.getText().toString().replace(",", "."));
                         float value = curValue + inputQuantity;
                         // The float sum is converted to BigDecimal and rounded half-up. This hides
                         // float noise such as 1.7499999 in the displayed result.
@@ -561,7 +573,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                             currentValue = "0";
                         }
                         float curValue = Float.parseFloat(currentValue);
-                        float inputQuantity = Float.parseFloat(quantityCardInput.getText().toString());
+                        float inputQuantity = Float.parseFloat(quantityCardInput.getText().toString().replace(",", "."));
                         float value = curValue + inputQuantity;
                         BigDecimal result = new BigDecimal(value);
                         String quantity = String.valueOf(result.setScale(2, RoundingMode.HALF_UP));
@@ -647,10 +659,10 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
             public void onClick(View v) {
                 Boolean wantToCloseDialog = false;
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                db.query("products", null, null, null, null, null, null);
+                db.query("products", null, null, null, null, null, null).close();
 
-                // The predicted "_id" is the row count plus one. It is used only for the in-memory
-                // list item, while insertTable creates the real row.
+                // The row count plus one is only a guess at the new "_id": deleted rows leave gaps.
+                // The in-memory list item takes the id that insertTable gives the real row.
                 long indexID = DatabaseUtils.queryNumEntries(db, "products") + 1;
 
                 long code = 0;
@@ -681,7 +693,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                     cv.put("barcode", barcode);
                     cv.put("quantity", quantity);
                     cv.put("unit", unit);
-                    dbHelper.insertTable(code, productNew, price, barcode, unit, quantity);
+                    indexID = dbHelper.insertTable(code, productNew, price, barcode, unit, quantity);
                     // The new item is appended to the list directly instead of reloading from the
                     // database, so it appears at the end regardless of any active search.
                     product.add(new ProductLineView(indexID, code, productNew, price, barcode, unit, quantity));
@@ -707,17 +719,17 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
         StringBuilder text = new StringBuilder();
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // All inserts run in one transaction, committed at the end even when the file could not be
-        // read. Rows read before an error therefore stay.
+        // The table is emptied and refilled in one transaction, committed only when the whole file
+        // was read. When it can't be read, the old rows stay.
         db.beginTransaction();
+        db.delete("products", null, null);
 
         mSharedPref = getSharedPreferences("APP_SETTINGS", Context.MODE_PRIVATE);
         // The setting defaults to true. When it is on, the file's quantity column is ignored and
         // every row is imported with an empty quantity.
         boolean switchState = mSharedPref.getBoolean(SWITCH_RESET_QUANTITY, true);
         if (!switchState) {
-            try {
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(file), "CP1251"));
+            try (BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(file), "CP1251"))) {
                 String line;
                 while ((line = buffer.readLine()) != null) {
                     String[] columns = line.split(";");
@@ -737,6 +749,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                     cv.put("unit", columns[5].trim());
                     db.insert("products", null, cv);
                 }
+                db.setTransactionSuccessful();
             } catch (IOException e) {
                 // Any IOException is reported as "file not found", including errors that happen
                 // partway through reading.
@@ -754,8 +767,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            try {
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(file), "CP1251"));
+            try (BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(file), "CP1251"))) {
                 String line;
                 while ((line = buffer.readLine()) != null) {
                     String[] columns = line.split(";");
@@ -772,6 +784,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                     cv.put("unit", columns[5].trim());
                     db.insert("products", null, cv);
                 }
+                db.setTransactionSuccessful();
             } catch (IOException e) {
                 final AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setTitle("Файл: " + save_nameFiles + " не найден!")
@@ -787,7 +800,6 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        db.setTransactionSuccessful();
         db.endTransaction();
     }
 
@@ -797,10 +809,10 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
         File folder = new File(Environment.getExternalStorageDirectory() + "/Download");
         if (!folder.exists())
             folder.mkdir();
-        String filename = folder.toString() + "/" + createExportFileName();
+        String exportName = createExportFileName();
+        String filename = folder.toString() + "/" + exportName;
         Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select code, quantity from products", null);
-        try {
-            FileWriter fw = new FileWriter(filename);
+        try (FileWriter fw = new FileWriter(filename)) {
             if (cursor != null) {
                 cursor.moveToFirst();
                 // Loops by position rather than by the return value of moveToFirst, so an empty
@@ -814,17 +826,19 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 }
                 cursor.close();
             }
-            fw.close();
         } catch (Exception e) {
+            // A file that could not be written is reported and not saved to settings.
+            Toast.makeText(this, "Файл " + exportName + " не выгружен: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            return null;
         }
         // The exported name and folder are saved to settings so other screens can find the last
         // export.
         mSharedPref = getSharedPreferences("APP_SETTINGS", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mSharedPref.edit();
-        mEditor.putString(NAME_FILES_EXPORT, createExportFileName());
+        mEditor.putString(NAME_FILES_EXPORT, exportName);
         mEditor.putString(NAME_PATH_EXPORT, folder.toString());
         mEditor.commit();
-        Toast.makeText(this, "Файл " + createExportFileName() + " был выгружен в каталог " + folder.toString(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Файл " + exportName + " был выгружен в каталог " + folder.toString(), Toast.LENGTH_SHORT).show();
         return filename;
     }
 
@@ -847,7 +861,8 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
         mCursor.moveToFirst();
         int ndx = mCursor.getColumnIndex("MAX");
         String data = mCursor.getString(ndx);
-        mDatabase.close();
+        // Only the cursor is closed: the helper's database stays open for the other handlers.
+        mCursor.close();
         return data;
     }
 
@@ -992,9 +1007,8 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 }
             }else{
                 List<UsbSerialPort> sPort = driver.getPorts();
-                // On a successful open, port 0 is used, replacing the port chosen by portNum
-                // above.
-                serialPort = sPort.get(0);
+                // On a successful open, the port chosen by portNum above is used.
+                serialPort = sPort.get(portNum);
             }
             if (connection == null) {
                 runOnUiThread(() -> {
@@ -1010,7 +1024,8 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 connection.getSerial();
                 runOnUiThread(() -> {
                 });
-                readSerialPort();
+                // The read loop runs off the UI thread from its first read on.
+                new Thread(this::readSerialPort).start();
             }
         }
     }
@@ -1020,15 +1035,19 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
     /**
      * Reads once with a 1000 ms timeout on the calling thread, then sleeps one second. After that
      * it starts a daemon thread that posts the data to the UI and calls readSerialPort again, so
-     * polling continues at least once a second for the life of the process.
+     * polling continues at least once a second until the port is closed or a read fails.
      */
     public void readSerialPort() {
+        if (serialPort == null) {
+            return;
+        }
         final byte[] buffer = new byte[4096];
         int size = 0;
         try {
             size = read(buffer);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         final int finalSize = size;
         myThread = new Thread(new Runnable() {
@@ -1098,6 +1117,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 serialPort = null;
             }
         });
+        t.start();
     }
 
     //Get VID and PID of USB device
@@ -1214,15 +1234,11 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 alert.setCancelable(false)
                         .setPositiveButton("Да", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // Import requires a file chosen in settings. It empties the table
-                                // first, so rows are replaced, not merged.
+                                // Import requires a file chosen in settings. importCSVData empties
+                                // the table first, so rows are replaced, not merged.
                                 if (save_namePath.isEmpty()) {
                                     Toast.makeText(ViewTheDatabaseRecyclerView.this, "Для загрузки товаров в БД, необходимо выбрать файл импорта в настройках приложения.", Toast.LENGTH_LONG).show();
                                 } else {
-                                    SQLiteDatabase db = dbHelper.getWritableDatabase();
-
-                                    db.delete("products", null, null);
-
                                     adapter.notifyDataSetChanged();
                                     importCSVData();
                                     setInitialData();

@@ -84,14 +84,15 @@ public class WorkDatabaseServer extends AppCompatActivity {
 	}
 
 	/**
-	 * Expects openConnection to have succeeded. Otherwise mSocket or inputStream is null and the
-	 * read throws NullPointerException.
+	 * Expects openConnection to have succeeded. A stream that can't be had or read is thrown,
+	 * like sendData's failures, and is not taken for an empty answer.
 	 */
-	public String getDataDB() {
+	public String getDataDB() throws Exception {
 		try {
 			inputStream = mSocket.getInputStream();
 		} catch (IOException e) {
 			System.out.println( "Cant get input stream" );
+			throw new Exception("Невозможно получить данные: " + e.getMessage());
 		}
 		int bytes_read = 0;  // количество считанных байтов
 		String text = null;
@@ -101,7 +102,9 @@ public class WorkDatabaseServer extends AppCompatActivity {
 			// читаем в буфер с нулевого байта
 			bytes_read = inputStream.read(msgBuffer, 0, msgBuffer.length );
 		} catch (IOException e) {
-			System.out.println( e.getMessage() );        }
+			System.out.println( e.getMessage() );
+			throw new Exception("Невозможно получить данные: " + e.getMessage());
+		}
 
 
 		// A reply whose first byte is 10, a line feed, returns null as if no data came.

@@ -41,11 +41,12 @@ public class DatabaseScreenTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private long milkId;
+    private long sugarId;
 
     @Before
     public void fillTable() {
         milkId = Screens.insertProduct(1001, "Молоко пастеризованное 1л", "4600000000017", "шт", "3");
-        Screens.insertProduct(1002, "Сахар песок", "4600000000024", "шт", "2");
+        sugarId = Screens.insertProduct(1002, "Сахар песок", "4600000000024", "шт", "2");
         Screens.insertProduct(2212345, "Сыр весовой", "2212345", "кг", "1,250");
     }
 
@@ -101,6 +102,9 @@ public class DatabaseScreenTest {
         assertEquals(List.of("Сахар песок"), shownProducts(screen));
         search.setText("221234");
         assertEquals(List.of("Сыр весовой"), shownProducts(screen));
+        try (Cursor c = new DBHelper(Screens.context()).fetchRecordsByQuery("00024")) {
+            assertEquals(1, c.getCount());
+        }
         View cancel = screen.findViewById(R.id.cancel_image_button);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         cancel.performClick();
@@ -129,6 +133,7 @@ public class DatabaseScreenTest {
         ViewTheDatabaseRecyclerView screen = open();
         assertEquals("1,750", addOnCard(screen, 2, "0.5"));
         assertEquals("2,50", addOnCard(screen, 1, "0.5"));
+        assertEquals("2,250", addOnCard(screen, 2, "0,5"));
     }
 
     @Test
@@ -166,6 +171,15 @@ public class DatabaseScreenTest {
             assertEquals("кг", c.getString(1));
         }
         assertEquals(4, screen.product.size());
+    }
+
+    @Test
+    public void productAddedAfterADeletionCarriesItsOwnRowId() {
+        Screens.settings().edit().putBoolean("Переключатель новый товар", true).commit();
+        ViewTheDatabaseRecyclerView screen = open();
+        swipe(screen, 0, ItemTouchHelper.RIGHT);
+        newProductCard(screen, "Хлеб", "45,00", 0);
+        assertEquals("Хлеб", stored("product", screen.product.get(screen.product.size() - 1).getCount()));
     }
 
     @Test
@@ -208,6 +222,20 @@ public class DatabaseScreenTest {
         assertEquals(milkId, screen.product.get(0).getCount());
     }
 
+    @Test
+    public void undoAfterTappingAnotherRowRestoresTheSwipedRow() {
+        ViewTheDatabaseRecyclerView screen = open();
+        for (int direction : new int[]{ItemTouchHelper.LEFT, ItemTouchHelper.RIGHT}) {
+            swipe(screen, 0, direction);
+            Screens.waitFor(() -> screen.recyclerView.findViewHolderForAdapterPosition(1) != null);
+            screen.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+            latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            clickSnackbarUndo(screen);
+            assertEquals("3", stored("quantity", milkId));
+            assertEquals("Сахар песок", stored("product", sugarId));
+        }
+    }
+
     private File csv(String... lines) throws Exception {
         File file = folder.newFile("import.csv");
         Files.write(file.toPath(), String.join("\r\n", lines).getBytes(Charset.forName("CP1251")));
@@ -240,6 +268,15 @@ public class DatabaseScreenTest {
     }
 
     @Test
+    public void importOfAMissingFileKeepsTheTable() throws Exception {
+        csv("7;Кефир 1%;60,00;4607000000007;4;шт").delete();
+        ViewTheDatabaseRecyclerView screen = open();
+        menu(screen, R.id.upload_db);
+        assertEquals(3, count());
+        assertEquals(3, screen.product.size());
+    }
+
+    @Test
     public void importWithNoFileChosenShowsTheToast() {
         ViewTheDatabaseRecyclerView screen = open();
         menu(screen, R.id.upload_db);
@@ -256,6 +293,17 @@ public class DatabaseScreenTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("products_\\d{4}-\\d\\d-\\d\\d_\\d{4}\\.csv"));
         assertEquals(List.of("1001;3;", "1002;2;", "2212345;1,250;"), Files.readAllLines(files[0].toPath()));
+    }
+
+    @Test
+    public void exportThatCannotBeWrittenIsReportedAndNotSaved() throws Exception {
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.getParentFile().mkdirs();
+        Files.write(download.toPath(), new byte[0]);   // a file, not a folder: no export fits there
+        ViewTheDatabaseRecyclerView screen = open();
+        menu(screen, R.id.download_db);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(" не выгружен: "));
+        assertEquals("", Screens.settings().getString("Имя файла экспорта", ""));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import org.robolectric.annotation.Implementation;
@@ -24,7 +25,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Test stand-in for the USB barcode scanner: a CDC-ACM device whose connection answers bulk IN
  * transfers with the codes the test queues (Robolectric's own shadow only records outgoing data).
- * Only the connection opened last is fed, so read loops left by earlier screens just time out.
+ * Only the connection opened last is fed, while it is open, so read loops left by earlier screens
+ * just time out. It counts the connections opened, and notes a read on the main thread.
  */
 @Implements(UsbDeviceConnection.class)
 public class ScannerConnectionShadow extends ShadowUsbDeviceConnection {
@@ -32,6 +34,9 @@ public class ScannerConnectionShadow extends ShadowUsbDeviceConnection {
     static final String SERIAL = "SN-0001";
     static final BlockingQueue<byte[]> scans = new LinkedBlockingQueue<>();
     private static volatile ScannerConnectionShadow latest;
+    static volatile int connections;
+    static volatile boolean readOnMainThread;
+    private volatile boolean closed;
 
     /** Attaches the scanner to the UsbManager, with or without the app's permission to use it. */
     static UsbDevice attach(boolean permission) {
@@ -59,8 +64,20 @@ public class ScannerConnectionShadow extends ShadowUsbDeviceConnection {
     @Implementation
     @Override
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-        latest = this;
+        if (latest != this) {
+            latest = this;
+            connections++;
+        }
         return super.claimInterface(usbInterface, force);
+    }
+
+    @Implementation
+    protected void close() {
+        closed = true;
+    }
+
+    static boolean latestClosed() {
+        return latest.closed;
     }
 
     @Implementation
@@ -69,16 +86,19 @@ public class ScannerConnectionShadow extends ShadowUsbDeviceConnection {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             return super.bulkTransfer(endpoint, buffer, length, timeout);
         }
+        readOnMainThread |= Looper.getMainLooper().isCurrentThread();
         try {
-            byte[] scan = this == latest ? scans.poll(timeout, TimeUnit.MILLISECONDS) : null;
-            if (scan == null) {
-                if (this != latest) {
-                    Thread.sleep(timeout);
+            for (long end = System.currentTimeMillis() + timeout; System.currentTimeMillis() < end; ) {
+                byte[] scan = this == latest && !closed ? scans.poll(20, TimeUnit.MILLISECONDS) : null;
+                if (scan != null) {
+                    System.arraycopy(scan, 0, buffer, 0, scan.length);
+                    return scan.length;
                 }
-                return -1;
+                if (this != latest || closed) {
+                    Thread.sleep(20);
+                }
             }
-            System.arraycopy(scan, 0, buffer, 0, scan.length);
-            return scan.length;
+            return -1;
         } catch (InterruptedException e) {
             return -1;
         }

@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanningScreenTest {
@@ -151,6 +154,47 @@ public class ScanningScreenTest {
         serverSocket = Screens.serverMode(folder, true);
         openAndScan("4999999999999");
         Screens.waitFor(() -> "Товар по штрих-коду: 4999999999999 не найден.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * A server on loopback that reads one code, waits, then sends the reply, or resets the
+     * connection when the reply is null.
+     */
+    private void replyingServer(long delay, String reply) throws Exception {
+        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ServerSocket listening = serverSocket;
+        new Thread(() -> {
+            try (Socket client = listening.accept()) {
+                client.getInputStream().read(new byte[4096]);
+                Thread.sleep(delay);
+                if (reply == null) {
+                    client.setSoLinger(true, 0);
+                } else {
+                    client.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        Screens.serverSettings(serverSocket.getLocalPort());
+    }
+
+    @Test
+    public void serverAnsweringAfterTwoSecondsStillShowsItsCard() throws Exception {
+        replyingServer(2500, "{\"code\":\"5001\",\"product\":\"Сок яблочный\",\"price\":\"120,00\","
+                + "\"barcode\":\"4605000000011\",\"quantity\":\"7\",\"unit\":\"шт\"}");
+        openAndScan("4605000000011");
+        assertEquals("Сок яблочный", text(serverCard(), R.id.product_text_view_card_db_server));
+    }
+
+    @Test
+    public void resetOrGarbledServerRepliesAreReported() throws Exception {
+        replyingServer(0, null);
+        openAndScan("4605000000011");
+        Screens.waitFor(() -> "Сервер не найден.".equals(ShadowToast.getTextOfLatestToast()));
+        stopServer();
+        replyingServer(0, "{\"code\":\"5001\",\"prod");
+        openAndScan("4605000000011");
+        Screens.waitFor(() -> "Не корректно считаны данные".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

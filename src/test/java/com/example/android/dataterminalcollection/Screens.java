@@ -70,10 +70,14 @@ final class Screens {
         } else {
             serverSocket.close();
         }
+        serverSettings(port);
+        return serverSocket;
+    }
+
+    static void serverSettings(int port) {
         settings().edit().putBoolean("Поиск товара в БД VT", true)
                 .putString("IP адрес сервера", "127.0.0.1")
                 .putString("Порт сервера", String.valueOf(port)).commit();
-        return serverSocket;
     }
 
     /** Presses the positive button of the dialog shown last. */

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +34,8 @@ public class UsbScannerTest {
     @Before
     public void usbScannerSetting() {
         ScannerConnectionShadow.scans.clear();
+        ScannerConnectionShadow.connections = 0;
+        ScannerConnectionShadow.readOnMainThread = false;
         Screens.insertProduct(1001, "Молоко 1л", "4600000000017", "шт", "3");
         Screens.settings().edit().putBoolean("Переключатель сканер шк usb serial", true).commit();
     }
@@ -63,6 +66,7 @@ public class UsbScannerTest {
         assertEquals("4600000000017", text(screen, R.id.text_view_result_read_scanner));
         assertEquals("Молоко 1л", ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(R.id.product_text_view_card_input_data)).getText().toString());
+        assertFalse(ScannerConnectionShadow.readOnMainThread);
     }
 
     @Test
@@ -95,6 +99,22 @@ public class UsbScannerTest {
         Screens.waitFor(() -> !text(screen, R.id.search_edit_text).isEmpty());
         assertEquals("4600000000024", text(screen, R.id.search_edit_text));
         assertEquals(1, screen.product.size());
+        assertFalse(ScannerConnectionShadow.readOnMainThread);
+    }
+
+    @Test
+    public void eachScreenOpensTheScannerOnceAndReleasesItWhenClosed() {
+        ScannerConnectionShadow.attach(true);
+        ActivityController<ViewTheDatabaseRecyclerView> database =
+                Screens.fromLauncher(R.id.database_button, ViewTheDatabaseRecyclerView.class);
+        database.pause().resume();
+        assertEquals(1, ScannerConnectionShadow.connections);
+        database.pause().stop().destroy();
+        Screens.waitFor(ScannerConnectionShadow::latestClosed);
+
+        Screens.fromLauncher(R.id.scanning_button, ScanningOptions.class).pause().stop().destroy();
+        assertEquals(2, ScannerConnectionShadow.connections);
+        Screens.waitFor(ScannerConnectionShadow::latestClosed);
     }
 
     @Test
