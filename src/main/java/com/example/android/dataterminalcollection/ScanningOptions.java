@@ -545,9 +545,9 @@ public class ScanningOptions extends AppCompatActivity {
                         if (valuePrefix.equals(resultPrefix)){
                             String currentValue = quantityCard.getText().toString();
 
-                            // Stored quantities use a comma as the decimal separator, and
-                            // Float.parseFloat needs a dot, so the comma is swapped before parsing
-                            // and swapped back after formatting.
+                            // Stored and typed quantities may use a comma as the decimal
+                            // separator, and Float.parseFloat needs a dot, so the comma is swapped
+                            // before parsing and swapped back after formatting.
                             if(currentValue.contains(",")){
                                 currentValue = currentValue.replace(",",".");
                             }
@@ -559,7 +559,7 @@ public class ScanningOptions extends AppCompatActivity {
 
                             float resultVesTov = (float)Float.parseFloat(currentValue);
 
-                            float resultVesBarcode = Float.parseFloat(finalQuantityInput.getText().toString());
+                            float resultVesBarcode = Float.parseFloat(finalQuantityInput.getText().toString().replace(",", "."));
                             float result = resultVesBarcode + resultVesTov;
 
                             // Weight totals keep 3 decimals. For example, stored "1,250" plus
@@ -587,7 +587,7 @@ public class ScanningOptions extends AppCompatActivity {
                             }
 
                             float resultVesTov = (float) Float.parseFloat(currentValue);
-                            float resultVesBarcode = Float.parseFloat(finalQuantityInput.getText().toString());
+                            float resultVesBarcode = Float.parseFloat(finalQuantityInput.getText().toString().replace(",", "."));
                             float result = resultVesTov + resultVesBarcode;
 
                             BigDecimal result_BigDecimal = new BigDecimal(result);

@@ -101,6 +101,12 @@ public class ScanningScreenTest {
         assertEquals("1.5", text(ShadowDialog.getLatestDialog(), R.id.quantity_edit_text_card_input_data));
         Screens.answerYes();
         assertEquals("1,500", stored(cheeseId));
+
+        screen.findViewById(R.id.barcode_image_button).performClick();
+        cameraScan(screen, "2212345015002");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.quantity_edit_text_card_input_data)).setText("0,25");
+        Screens.answerYes();
+        assertEquals("1,750", stored(cheeseId));
     }
 
     @Test
