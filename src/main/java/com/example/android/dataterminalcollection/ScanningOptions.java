@@ -656,7 +656,6 @@ public class ScanningOptions extends AppCompatActivity {
                     // strResultDbServer is null when the server answers with a leading newline,
                     // closes the stream, or sends nothing.
                     strResultDbServer = getDataDB();                //получение с сервера данных. String формат JSON
-                    closeConnection();                              //закрываем соединение после ответа
 
                     //обновляем поток
                     runOnUiThread(new Runnable() {
@@ -721,13 +720,14 @@ public class ScanningOptions extends AppCompatActivity {
 
                 } catch (Exception e) {
                     Log.e(LOG_TAG, e.getMessage());
-                    closeConnection();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(ScanningOptions.this, "Сервер не найден.", Toast.LENGTH_LONG).show();
                         }
                     });
+                } finally {
+                    closeConnection();                              //закрываем соединение после ответа или сбоя
                 }
             }
         }).start();
