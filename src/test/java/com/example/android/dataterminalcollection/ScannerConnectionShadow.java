@@ -58,6 +58,7 @@ public class ScannerConnectionShadow extends ShadowUsbDeviceConnection {
                 });
         UsbManager usbManager = (UsbManager) Screens.context().getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permission);
+        latest = null;   // no connection to it yet: loops of earlier tests' screens take no scan
         return device;
     }
 
