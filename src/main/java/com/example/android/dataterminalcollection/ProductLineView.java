@@ -1,12 +1,11 @@
 package com.example.android.dataterminalcollection;
 
 /**
- * One product row: the table's _id (returned by getCount) and the columns shown in the lists and
- * cards.
+ * One product row: the table's _id and the columns shown in the lists and cards.
  */
 public class ProductLineView {
 
-    long count;
+    long id;
     long code;
     String product;
     String price;
@@ -14,10 +13,10 @@ public class ProductLineView {
     String unit;
     String quantity;
 
-    public ProductLineView(long count, long code, String product, String price, String barcode,
+    public ProductLineView(long id, long code, String product, String price, String barcode,
                            String unit, String quantity)
     {
-        this.count=count;
+        this.id=id;
         this.code=code;
         this.product=product;
         this.price=price;
@@ -26,8 +25,8 @@ public class ProductLineView {
         this.quantity=quantity;
     }
 
-    public long getCount() {
-        return count;
+    public long getId() {
+        return id;
     }
 
     public long getCode() {

@@ -312,7 +312,7 @@ public class ViewTheDatabase extends AppCompatActivity {
                 c.close();
                 ContentValues contentValues = new ContentValues();
 
-                userId = selectedProduct.getCount();
+                userId = selectedProduct.getId();
                 long code = selectedProduct.getCode();
                 String product = selectedProduct.getProduct();
                 String price = selectedProduct.getPrice();

@@ -121,7 +121,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 ContentValues data = new ContentValues();
                 // userId is a field shared with the swipe and undo handlers. Any of them that runs
                 // between opening the card and saving it changes which row the save updates.
-                userId = state.getCount();
+                userId = state.getId();
                 long code = state.getCode();
                 String product = state.getProduct();
                 String price = state.getPrice();
@@ -272,7 +272,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                                                 // the meantime, which changes userId, does not
                                                 // redirect it. The *Dlt fields must not have been
                                                 // overwritten by another swipe.
-                                                dbHelper.updateTable(idQuantityProduct[0].getCount(), codeDlt, productStrDlt, priceDlt, barcodeDlt, unitDlt, quantityDlt);
+                                                dbHelper.updateTable(idQuantityProduct[0].getId(), codeDlt, productStrDlt, priceDlt, barcodeDlt, unitDlt, quantityDlt);
                                                 adapter.notifyDataSetChanged();
                                                 setInitialData();
                                             }
@@ -280,7 +280,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                                         .show();
                                 // Snapshot of the row before the update, kept for undo.
                                 idQuantityProduct[0] = product.get(position);
-                                userId = idQuantityProduct[0].getCount();
+                                userId = idQuantityProduct[0].getId();
                                 codeDlt = idQuantityProduct[0].getCode();
                                 productStrDlt = idQuantityProduct[0].getProduct();
                                 priceDlt = idQuantityProduct[0].getPrice();
@@ -334,7 +334,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                                                 adapter.notifyItemInserted(id);
 
                                                 ContentValues cvDlt = new ContentValues();
-                                                cvDlt.put("_id", idRemoveProduct[0].getCount());
+                                                cvDlt.put("_id", idRemoveProduct[0].getId());
                                                 cvDlt.put("code", codeDlt);
                                                 cvDlt.put("product", productStrDlt);
                                                 cvDlt.put("price", priceDlt);
@@ -356,7 +356,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                                 // snapshot.
                                 idRemoveProduct[0] = product.remove(position);
 
-                                userId = idRemoveProduct[0].getCount();
+                                userId = idRemoveProduct[0].getId();
                                 codeDlt = idRemoveProduct[0].getCode();
                                 productStrDlt = idRemoveProduct[0].getProduct();
                                 priceDlt = idRemoveProduct[0].getPrice();

@@ -118,7 +118,7 @@ public class DatabaseScreenTest {
         AlertDialog card = latestDialog();
         ((EditText) card.findViewById(R.id.quantity_edit_text_card)).setText(amount);
         card.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return stored("quantity", screen.product.get(position).getCount());
+        return stored("quantity", screen.product.get(position).getId());
     }
 
     @Test
@@ -179,7 +179,7 @@ public class DatabaseScreenTest {
         ViewTheDatabaseRecyclerView screen = open();
         swipe(screen, 0, ItemTouchHelper.RIGHT);
         newProductCard(screen, "Хлеб", "45,00", 0);
-        assertEquals("Хлеб", stored("product", screen.product.get(screen.product.size() - 1).getCount()));
+        assertEquals("Хлеб", stored("product", screen.product.get(screen.product.size() - 1).getId()));
     }
 
     @Test
@@ -219,7 +219,7 @@ public class DatabaseScreenTest {
         assertEquals(2, screen.product.size());
         clickSnackbarUndo(screen);
         assertEquals("Молоко пастеризованное 1л", stored("product", milkId));
-        assertEquals(milkId, screen.product.get(0).getCount());
+        assertEquals(milkId, screen.product.get(0).getId());
     }
 
     @Test
