@@ -171,7 +171,7 @@ public class FileManager extends AppCompatActivity {
             this.currentDirectory = aDirectory;
             final File[] f = aDirectory.listFiles();
             fill(f);
-            titleManager = (TextView) findViewById(R.id.title_manager);
+            titleManager = findViewById(R.id.title_manager);
             titleManager.setText(aDirectory.getAbsolutePath());         // Выводим путь название папки/каталога/диска и путь в заголовок
         }
 

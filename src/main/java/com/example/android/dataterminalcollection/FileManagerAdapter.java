@@ -32,8 +32,8 @@ public class FileManagerAdapter extends ArrayAdapter<FileManagerLineView> {
     {
         View view=inflater.inflate(this.layout,parent, false);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.image_file_manager);
-        TextView nameView = (TextView) view.findViewById(R.id.name_file_manager);
+        ImageView imageView = view.findViewById(R.id.image_file_manager);
+        TextView nameView = view.findViewById(R.id.name_file_manager);
 
         FileManagerLineView fileManagerLineView = fileManagerLineViews.get(position);
 

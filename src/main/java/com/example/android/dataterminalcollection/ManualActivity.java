@@ -16,7 +16,7 @@ public class ManualActivity extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         setContentView(R.layout.activity_manual);
-        WebView webView = (WebView)findViewById(R.id.web_view_manual);
+        WebView webView = findViewById(R.id.web_view_manual);
         webView.loadUrl("file:///android_asset/manual_app.html");
     }
 }

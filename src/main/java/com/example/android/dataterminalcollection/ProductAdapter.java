@@ -32,12 +32,12 @@ public class ProductAdapter extends ArrayAdapter<ProductLineView> {
         // Inflates a new row on every call and ignores convertView, so no rows are reused.
         View view=inflater.inflate(this.layout,parent, false);
 
-        TextView codeView = (TextView) view.findViewById(R.id.code);
-        TextView productView = (TextView) view.findViewById(R.id.product);
-        TextView priceView = (TextView) view.findViewById(R.id.price);
-        TextView barcodeView = (TextView) view.findViewById(R.id.barcode);
-        TextView quantityView = (TextView) view.findViewById(R.id.quantity);
-        TextView unitView = (TextView) view.findViewById(R.id.unit);
+        TextView codeView = view.findViewById(R.id.code);
+        TextView productView = view.findViewById(R.id.product);
+        TextView priceView = view.findViewById(R.id.price);
+        TextView barcodeView = view.findViewById(R.id.barcode);
+        TextView quantityView = view.findViewById(R.id.quantity);
+        TextView unitView = view.findViewById(R.id.unit);
 
         ProductLineView productLineView = productLineViews.get(position);
 

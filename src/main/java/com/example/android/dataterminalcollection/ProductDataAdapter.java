@@ -79,12 +79,12 @@ public class ProductDataAdapter extends RecyclerView.Adapter<ProductDataAdapter.
         public ProductViewHolder(View view)
         {
             super(view);
-            codeView = (TextView) view.findViewById(R.id.code_recycler_view);
-            productView = (TextView) view.findViewById(R.id.product_recycler_view);
-            priceView = (TextView) view.findViewById(R.id.price_recycler_view);
-            barcodeView = (TextView) view.findViewById(R.id.barcode_recycler_view);
-            quantityView = (TextView) view.findViewById(R.id.quantity_recycler_view);
-            unitView = (TextView) view.findViewById(R.id.unit_recycler_view);
+            codeView = view.findViewById(R.id.code_recycler_view);
+            productView = view.findViewById(R.id.product_recycler_view);
+            priceView = view.findViewById(R.id.price_recycler_view);
+            barcodeView = view.findViewById(R.id.barcode_recycler_view);
+            quantityView = view.findViewById(R.id.quantity_recycler_view);
+            unitView = view.findViewById(R.id.unit_recycler_view);
         }
     }
 

@@ -193,7 +193,7 @@ public class ScanningOptions extends AppCompatActivity {
         boolean switchState = mSharedPref.getBoolean(SEARCH_PROD_DB_VT, false);
 
 
-        TextView textViewScanning = (TextView) findViewById(R.id.text_view_scanning);
+        TextView textViewScanning = findViewById(R.id.text_view_scanning);
 
         barcode = findViewById(R.id.barcode_image_button);
 
@@ -432,7 +432,7 @@ public class ScanningOptions extends AppCompatActivity {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
             if (cursor.moveToFirst()) {
-                long indexID = cursor.getColumnIndex("_id");
+                int indexID = cursor.getColumnIndex("_id");
                 int codeIndex = cursor.getColumnIndex("code");
                 int productIndex = cursor.getColumnIndex("product");
                 int priceIndex = cursor.getColumnIndex("price");
@@ -442,7 +442,7 @@ public class ScanningOptions extends AppCompatActivity {
                 // When several rows match, the loop leaves the values of the last row in the
                 // variables, and only that row is shown and updated.
                 do {
-                    id = cursor.getLong((int) indexID);
+                    id = cursor.getLong(indexID);
                     code = cursor.getString(codeIndex);
                     product = cursor.getString(productIndex);
                     price = cursor.getString(priceIndex);
@@ -557,7 +557,7 @@ public class ScanningOptions extends AppCompatActivity {
                                 currentValue = "0";
                             }
 
-                            float resultVesTov = (float)Float.parseFloat(currentValue);
+                            float resultVesTov = Float.parseFloat(currentValue);
 
                             float resultVesBarcode = Float.parseFloat(finalQuantityInput.getText().toString().replace(",", "."));
                             float result = resultVesBarcode + resultVesTov;
@@ -586,7 +586,7 @@ public class ScanningOptions extends AppCompatActivity {
                                 currentValue = "0";
                             }
 
-                            float resultVesTov = (float) Float.parseFloat(currentValue);
+                            float resultVesTov = Float.parseFloat(currentValue);
                             float resultVesBarcode = Float.parseFloat(finalQuantityInput.getText().toString().replace(",", "."));
                             float result = resultVesTov + resultVesBarcode;
 
@@ -898,7 +898,7 @@ public class ScanningOptions extends AppCompatActivity {
            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    textViewStatusUSBScanner = (TextView) findViewById(R.id.text_view_status_connect_usb_scanner);
+                    textViewStatusUSBScanner = findViewById(R.id.text_view_status_connect_usb_scanner);
                     textViewStatusUSBScanner.setText("");
                 }
             });
@@ -943,12 +943,12 @@ public class ScanningOptions extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        textViewStatusUSBScanner = (TextView) findViewById(R.id.text_view_status_connect_usb_scanner);
+                        textViewStatusUSBScanner = findViewById(R.id.text_view_status_connect_usb_scanner);
                         textViewStatusUSBScanner.setText("");
                     }
                 });
 
-                relativeLayout = (RelativeLayout) findViewById(R.id.relative_layout_scanning_options);
+                relativeLayout = findViewById(R.id.relative_layout_scanning_options);
                 Snackbar.make(relativeLayout,
                         "Сбой подключения: отказано в разрешении. Перейти в настройки? ",
                         Snackbar.LENGTH_INDEFINITE)
@@ -966,7 +966,7 @@ public class ScanningOptions extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        textViewStatusUSBScanner = (TextView) findViewById(R.id.text_view_status_connect_usb_scanner);
+                        textViewStatusUSBScanner = findViewById(R.id.text_view_status_connect_usb_scanner);
                         textViewStatusUSBScanner.setText("");
                     }
                 });
@@ -992,7 +992,7 @@ public class ScanningOptions extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                textViewStatusUSBScanner = (TextView) findViewById(R.id.text_view_status_connect_usb_scanner);
+                textViewStatusUSBScanner = findViewById(R.id.text_view_status_connect_usb_scanner);
                 textViewStatusUSBScanner.setText("Сканер (USB Serial): Подключен. \n" + "S/N: " + serialNumberUSB);
             }
         });
@@ -1138,7 +1138,7 @@ public class ScanningOptions extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                relativeLayout = (RelativeLayout) findViewById(R.id.relative_layout_scanning_options);
+                relativeLayout = findViewById(R.id.relative_layout_scanning_options);
                 Snackbar.make(relativeLayout, str, Snackbar.LENGTH_LONG).show();
             }
         });

@@ -112,7 +112,7 @@ public class ViewTheDatabase extends AppCompatActivity {
             String valuePrefix = mSharedPref.getString(PREFIX_VES_PRODUCT, "");
             String resultPrefix = ScanningOptions.getPrefixVesTov(result.getContents());
 
-            inputSearch = (EditText) findViewById(R.id.search_edit_text);
+            inputSearch = findViewById(R.id.search_edit_text);
             // When the scanned code's prefix equals the saved weighted-goods prefix, only the
             // product code extracted from it goes into the search box. Otherwise the full scanned
             // text is used. Either way the search box's text watcher then reloads the list.
@@ -189,7 +189,7 @@ public class ViewTheDatabase extends AppCompatActivity {
                                         // Export is refused when the list is empty. Because the
                                         // list follows the search filter, a search with no matches
                                         // also blocks export.
-                                        listViewDB = (ListView) findViewById(R.id.list_view_db);
+                                        listViewDB = findViewById(R.id.list_view_db);
                                         int countSize = listViewDB.getCount();
                                         if (countSize != 0) {
                                             exportCSV();
@@ -274,12 +274,12 @@ public class ViewTheDatabase extends AppCompatActivity {
 
         mSharedPref = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE);
 
-        listViewDB = (ListView) findViewById(R.id.list_view_db);
+        listViewDB = findViewById(R.id.list_view_db);
 
         adapter = new ProductAdapter(this, R.layout.list_item, product);
         listViewDB.setAdapter(adapter);
 
-        inputSearch = (EditText) findViewById(R.id.search_edit_text);
+        inputSearch = findViewById(R.id.search_edit_text);
 
         //фильтрация по строке
         inputSearch.addTextChangedListener(new TextWatcher() {
@@ -304,8 +304,8 @@ public class ViewTheDatabase extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
                 ProductLineView selectedProduct = (ProductLineView) a.getItemAtPosition(pos);
-                TextView cardView = (TextView) ViewTheDatabase.this.findViewById(R.id.product_text_view_card);
-                TextView productView = (TextView) ViewTheDatabase.this.findViewById(R.id.product);
+                TextView cardView = ViewTheDatabase.this.findViewById(R.id.product_text_view_card);
+                TextView productView = ViewTheDatabase.this.findViewById(R.id.product);
 
                 SQLiteDatabase database = dbHelper.getWritableDatabase();
                 Cursor c = database.query("products", null, null, null, null, null, null);
@@ -329,7 +329,7 @@ public class ViewTheDatabase extends AppCompatActivity {
         //Логика для того, чтобы при включенной настройке, иметь возможность добавлять новый товар,
         //при выключенной настройке, добавлять нельзя, выдается уведомление о том, почему нельзя добавить товар.
         if (mSharedPref.getBoolean(SWITCH_NEW_PRODUCT, true)) {
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -337,7 +337,7 @@ public class ViewTheDatabase extends AppCompatActivity {
                 }
             });
         } else {
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -346,7 +346,7 @@ public class ViewTheDatabase extends AppCompatActivity {
             });
         }
 
-        scanBarcode = (ImageButton) findViewById(R.id.scanner_image_button_db);
+        scanBarcode = findViewById(R.id.scanner_image_button_db);
         scanBarcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,7 +354,7 @@ public class ViewTheDatabase extends AppCompatActivity {
             }
         });
 
-        cancelSearch = (ImageButton) findViewById(R.id.cancel_image_button);
+        cancelSearch = findViewById(R.id.cancel_image_button);
         cancelSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -408,7 +408,7 @@ public class ViewTheDatabase extends AppCompatActivity {
         Cursor c;
 
 
-        cancelSearch = (ImageButton) findViewById(R.id.cancel_image_button);
+        cancelSearch = findViewById(R.id.cancel_image_button);
 
         product.clear();
 
@@ -444,7 +444,7 @@ public class ViewTheDatabase extends AppCompatActivity {
         }
 
         if (c.moveToFirst()) {
-            long indexID = c.getColumnIndex("_id");
+            int indexID = c.getColumnIndex("_id");
             int code = c.getColumnIndex("code");
             int productIndex = c.getColumnIndex("product");
             int priceIndex = c.getColumnIndex("price");
@@ -455,7 +455,7 @@ public class ViewTheDatabase extends AppCompatActivity {
                 // The ProductLineView arguments go in the order id, code, product, price, barcode,
                 // unit, quantity: unit comes before quantity.
                 product.add(new ProductLineView(
-                                            c.getLong((int) indexID),
+                                            c.getLong(indexID),
                                             c.getLong(code),
                                             c.getString(productIndex),
                                             c.getString(priceIndex),
@@ -479,13 +479,13 @@ public class ViewTheDatabase extends AppCompatActivity {
         ContentValues contentValues = new ContentValues();
 
 
-        final TextView codeCard = (TextView) mView.findViewById(R.id.code_text_view_card);
-        final TextView productCard = (TextView) mView.findViewById(R.id.product_text_view_card);
-        final TextView priceCard = (TextView) mView.findViewById(R.id.price_text_view_card);
-        final TextView barcodeCard = (TextView) mView.findViewById(R.id.barcode_text_view_card);
-        final TextView quantityCard = (TextView) mView.findViewById(R.id.quantity_text_view_card);
-        final EditText quantityCardInput = (EditText) mView.findViewById(R.id.quantity_edit_text_card);
-        final TextView unitCard = (TextView) mView.findViewById(R.id.unit_text_view_card);
+        final TextView codeCard = mView.findViewById(R.id.code_text_view_card);
+        final TextView productCard = mView.findViewById(R.id.product_text_view_card);
+        final TextView priceCard = mView.findViewById(R.id.price_text_view_card);
+        final TextView barcodeCard = mView.findViewById(R.id.barcode_text_view_card);
+        final TextView quantityCard = mView.findViewById(R.id.quantity_text_view_card);
+        final EditText quantityCardInput = mView.findViewById(R.id.quantity_edit_text_card);
+        final TextView unitCard = mView.findViewById(R.id.unit_text_view_card);
 
         String codeText = String.valueOf(code);
 
@@ -616,12 +616,12 @@ public class ViewTheDatabase extends AppCompatActivity {
 
         final String [] unit = {"шт", "кг"};
 
-        final EditText newNameProduct = (EditText) mView.findViewById(R.id.product_edit_text_card);
-        final EditText newPrice = (EditText) mView.findViewById(R.id.price_edit_text_card);
-        final EditText newBarcode = (EditText) mView.findViewById(R.id.barcode_edit_text_card);
-        final EditText newQuantity = (EditText) mView.findViewById(R.id.quantity_edit_text_card);
-        final TextView newUnit = (TextView) mView.findViewById(R.id.unit_text_view_card);
-        final Spinner spinner = (Spinner) mView.findViewById(R.id.spinner_unit);
+        final EditText newNameProduct = mView.findViewById(R.id.product_edit_text_card);
+        final EditText newPrice = mView.findViewById(R.id.price_edit_text_card);
+        final EditText newBarcode = mView.findViewById(R.id.barcode_edit_text_card);
+        final EditText newQuantity = mView.findViewById(R.id.quantity_edit_text_card);
+        final TextView newUnit = mView.findViewById(R.id.unit_text_view_card);
+        final Spinner spinner = mView.findViewById(R.id.spinner_unit);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, unit);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -1021,7 +1021,7 @@ public class ViewTheDatabase extends AppCompatActivity {
                     public void run() {
                     }
                 });
-                relativeLayout = (RelativeLayout) findViewById(R.id.relative_layout_view_the_database);
+                relativeLayout = findViewById(R.id.relative_layout_view_the_database);
                 Snackbar.make(relativeLayout, "Сбой подключения: отказано в разрешении. Перейти в настройки? ", Snackbar.LENGTH_INDEFINITE).setActionTextColor(0xFF2196F3).setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1109,7 +1109,7 @@ public class ViewTheDatabase extends AppCompatActivity {
 
                             String resultPrefix = ScanningOptions.getPrefixVesTov(s);
 
-                            inputSearch = (EditText) findViewById(R.id.search_edit_text);
+                            inputSearch = findViewById(R.id.search_edit_text);
                             if (valuePrefix.equals(resultPrefix)) {
                                 inputSearch.setText(ScanningOptions.getCodVesTov(s));
                             } else {
@@ -1193,7 +1193,7 @@ public class ViewTheDatabase extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
 
-                relativeLayout = (RelativeLayout) findViewById(R.id.relative_layout_view_the_database);
+                relativeLayout = findViewById(R.id.relative_layout_view_the_database);
 
                 Snackbar zero = Snackbar.make(relativeLayout, message, Snackbar.LENGTH_LONG);
                 zero.show();

@@ -171,7 +171,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
         // The add button works only when the new-product setting is on. When it is off, the button
         // is hidden but still shows a hint if it is somehow clicked.
         if (mSharedPref.getBoolean(SWITCH_NEW_PRODUCT, false)) {
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -179,7 +179,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 }
             });
         } else {
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setVisibility(View.INVISIBLE);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -449,7 +449,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
         // Column indexes are looked up by name, so the column order in the table does not matter.
         if (c.moveToFirst()) {
             // определяем номера столбцов по имени в выборке
-            long indexID = c.getColumnIndex("_id");
+            int indexID = c.getColumnIndex("_id");
             int code = c.getColumnIndex("code");
             int productIndex = c.getColumnIndex("product");
             int priceIndex = c.getColumnIndex("price");
@@ -461,7 +461,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
             do {
                 //createing new cards, and set up some data inside recyclerView
 
-                product.add(new ProductLineView(c.getLong((int) indexID), c.getLong(code), c.getString(productIndex),
+                product.add(new ProductLineView(c.getLong(indexID), c.getLong(code), c.getString(productIndex),
                         c.getString(priceIndex), c.getString(barcodeIndex), c.getString(unitIndex), c.getString(quantityIndex)));
             } while (c.moveToNext());
         }
@@ -618,7 +618,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
         EditText newBarcode = mView.findViewById(R.id.barcode_edit_text_card);
         EditText newQuantity = mView.findViewById(R.id.quantity_edit_text_card);
         TextView newUnit = mView.findViewById(R.id.unit_text_view_card);
-        Spinner spinner = (Spinner) mView.findViewById(R.id.spinner_unit);
+        Spinner spinner = mView.findViewById(R.id.spinner_unit);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, unit);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -1125,11 +1125,11 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
 
         UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> usbDeviceList = manager.getDeviceList();
-        Iterator devices = usbDeviceList.keySet().iterator();
+        Iterator<String> devices = usbDeviceList.keySet().iterator();
 
         while (devices.hasNext()) {
 
-            String usbDeviceName = (String) devices.next();
+            String usbDeviceName = devices.next();
             UsbDevice device = usbDeviceList.get(usbDeviceName);
 
             int VID = device.getVendorId();
