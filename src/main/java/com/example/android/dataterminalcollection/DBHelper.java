@@ -91,7 +91,6 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public void deleteColumnID(long ID){
         SQLiteDatabase db=this.getWritableDatabase();
-        ContentValues contentValues = new ContentValues();
         db.delete(TABLE_PRODUCTS, KEY_ID + "=" + ID, null);
 
     }

@@ -73,8 +73,7 @@ public class FileManager extends AppCompatActivity {
         mSharedPref = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE);
         String value = mSharedPref.getString(NAME_PATH, "");
         // проверить, предоставлено ли разрешение
-        int temp = ContextCompat.checkSelfPermission(this, permission);
-        if (temp == PackageManager.PERMISSION_DENIED)
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED)
         {
             // запросите разрешение
             ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);

@@ -383,8 +383,6 @@ public class ScanningOptions extends AppCompatActivity {
         // appears.
         quantityCardInput.requestFocus(); //для появления клавиатуры
 
-        EditText quantityText = quantityCardInput;  //для фиксации курсора в конце EditText при появлении
-
         quantityCardInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -393,7 +391,7 @@ public class ScanningOptions extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // when text is changed, make the cursor at the end for EditText
-                quantityText.setSelection(quantityText.getText().length());
+                quantityCardInput.setSelection(quantityCardInput.getText().length());
             }
 
 
@@ -495,13 +493,11 @@ public class ScanningOptions extends AppCompatActivity {
                             }
                     );
 
-            final InputMethodManager finalImm = imm;
-
             dialogBuilder.setNegativeButton("Отмена",  new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
 
-                    finalImm.hideSoftInputFromWindow(quantityCardInput.getWindowToken(),0);
+                    imm.hideSoftInputFromWindow(quantityCardInput.getWindowToken(),0);
 
                     dialog.cancel();
                 }
@@ -528,18 +524,13 @@ public class ScanningOptions extends AppCompatActivity {
             // so an empty quantity can keep it open.
             final Button buttonPositive = alertDialog.getButton(alertDialog.BUTTON_POSITIVE);
 
-            final TextView finalUnitCard = unitCard;
-            final TextView finalBarcodeCard = barcodeCard;
-            final EditText finalQuantityInput = quantityCardInput;
-            final AlertDialog finalAlertDialog = alertDialog;
-            final InputMethodManager finalImm1 = imm;
             buttonPositive.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {
                     Boolean wantToCloseDialog = false;
                     // An empty input is rejected before parsing, so Float.parseFloat never sees
                     // "". Non-numeric text still reaches parseFloat.
-                    if(finalQuantityInput.getText().toString().equals("")){
+                    if(quantityCardInput.getText().toString().equals("")){
                         Toast.makeText(ScanningOptions.this, "Сохранить нельзя. Не заполнено поле \"Ввод кол-ва:\"", Toast.LENGTH_LONG).show();
                     }else{
                         if (valuePrefix.equals(resultPrefix)){
@@ -559,7 +550,7 @@ public class ScanningOptions extends AppCompatActivity {
 
                             float resultVesTov = Float.parseFloat(currentValue);
 
-                            float resultVesBarcode = Float.parseFloat(finalQuantityInput.getText().toString().replace(",", "."));
+                            float resultVesBarcode = Float.parseFloat(quantityCardInput.getText().toString().replace(",", "."));
                             float result = resultVesBarcode + resultVesTov;
 
                             // Weight totals keep 3 decimals. For example, stored "1,250" plus
@@ -587,7 +578,7 @@ public class ScanningOptions extends AppCompatActivity {
                             }
 
                             float resultVesTov = Float.parseFloat(currentValue);
-                            float resultVesBarcode = Float.parseFloat(finalQuantityInput.getText().toString().replace(",", "."));
+                            float resultVesBarcode = Float.parseFloat(quantityCardInput.getText().toString().replace(",", "."));
                             float result = resultVesTov + resultVesBarcode;
 
                             BigDecimal result_BigDecimal = new BigDecimal(result);
@@ -613,16 +604,16 @@ public class ScanningOptions extends AppCompatActivity {
                                 Long.parseLong(codeCard.getText().toString()),
                                 productCard.getText().toString(),
                                 priceCard.getText().toString(),
-                                finalBarcodeCard.getText().toString(),
-                                finalUnitCard.getText().toString(),
+                                barcodeCard.getText().toString(),
+                                unitCard.getText().toString(),
                                 quantityCard.getText().toString());
                         wantToCloseDialog = true;
 
-                        finalImm1.hideSoftInputFromWindow(finalQuantityInput.getWindowToken(),0);
+                        imm.hideSoftInputFromWindow(quantityCardInput.getWindowToken(),0);
                     }
 
                     if(wantToCloseDialog ) {
-                        finalAlertDialog.dismiss();
+                        alertDialog.dismiss();
                     }
                 }
             });

@@ -179,8 +179,7 @@ public class USBSerialDevices
 	public void receiveVID_PID() {
 		int VID;
 		int PID;
-		UsbManager manager = usbManager;
-		HashMap<String, UsbDevice> usbDevies = manager.getDeviceList();
+		HashMap<String, UsbDevice> usbDevies = usbManager.getDeviceList();
 		Iterator<String> deviceIterator = usbDevies.keySet().iterator();
 		while (deviceIterator.hasNext())
 		{

@@ -304,13 +304,9 @@ public class ViewTheDatabase extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
                 ProductLineView selectedProduct = (ProductLineView) a.getItemAtPosition(pos);
-                TextView cardView = ViewTheDatabase.this.findViewById(R.id.product_text_view_card);
-                TextView productView = ViewTheDatabase.this.findViewById(R.id.product);
-
                 SQLiteDatabase database = dbHelper.getWritableDatabase();
                 Cursor c = database.query("products", null, null, null, null, null, null);
                 c.close();
-                ContentValues contentValues = new ContentValues();
 
                 userId = selectedProduct.getId();
                 long code = selectedProduct.getCode();
@@ -476,7 +472,6 @@ public class ViewTheDatabase extends AppCompatActivity {
         View mView = getLayoutInflater().inflate(R.layout.product_card, null);
 
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        ContentValues contentValues = new ContentValues();
 
 
         final TextView codeCard = mView.findViewById(R.id.code_text_view_card);
@@ -687,8 +682,7 @@ public class ViewTheDatabase extends AppCompatActivity {
                 if (countCode == null) {
                     count = count + 1;
                 } else {
-                    String counts = codeMax("products", "code");
-                    count = Long.parseLong(counts)+1;
+                    count = Long.parseLong(codeMax("products", "code"))+1;
                 }
 
                 ContentValues contentValues = new ContentValues();
@@ -727,9 +721,7 @@ public class ViewTheDatabase extends AppCompatActivity {
         String save_nameFiles = mSharedPref. getString(NAME_FILES, "");
         String save_namePath = mSharedPref.getString(NAME_PATH, "");
 
-        FileManager fileManager = new FileManager();
         File file = new File(save_namePath);
-        StringBuilder buf = new StringBuilder();
         SQLiteDatabase database = dbHelper.getWritableDatabase();
 
         // The table is emptied and refilled in one transaction. It is marked successful only when
@@ -1195,8 +1187,7 @@ public class ViewTheDatabase extends AppCompatActivity {
 
                 relativeLayout = findViewById(R.id.relative_layout_view_the_database);
 
-                Snackbar zero = Snackbar.make(relativeLayout, message, Snackbar.LENGTH_LONG);
-                zero.show();
+                Snackbar.make(relativeLayout, message, Snackbar.LENGTH_LONG).show();
 
             }
         });

@@ -118,7 +118,6 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
             public void onStateClick(ProductLineView state, int position) {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.query("products", null, null, null, null, null, null).close();
-                ContentValues data = new ContentValues();
                 // userId is a field shared with the swipe and undo handlers. Any of them that runs
                 // between opening the card and saving it changes which row the save updates.
                 userId = state.getId();
@@ -342,7 +341,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                                                 cvDlt.put("quantity", quantityDlt);
                                                 cvDlt.put("unit", unitDlt);
 
-                                                long rowID = db.insert("products", null, cvDlt);
+                                                db.insert("products", null, cvDlt);
                                             }
                                         })
                                         .show();
@@ -411,9 +410,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
     /** Getting the screen resolution width size */
     public int getScreenSize() {
         Display mDisplay = getWindowManager().getDefaultDisplay();
-        int width = mDisplay.getWidth();
-        int height = mDisplay.getHeight();
-        return width;
+        return mDisplay.getWidth();
     }
 
     /**
@@ -489,7 +486,6 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
         @SuppressLint("InflateParams")
         View mView = getLayoutInflater().inflate(R.layout.product_card, null);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        ContentValues data = new ContentValues();
 
         TextView codeCard = mView.findViewById(R.id.code_text_view_card);
         TextView productCard = mView.findViewById(R.id.product_text_view_card);
@@ -714,9 +710,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
         String save_nameFiles = mSharedPref.getString(NAME_FILES, "");
         String save_namePath = mSharedPref.getString(NAME_PATH, "");
 
-        FileManager fileManager = new FileManager();
         File file = new File(save_namePath);
-        StringBuilder text = new StringBuilder();
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // The table is emptied and refilled in one transaction, committed only when the whole file
@@ -1054,14 +1048,13 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
 
             @Override
             public void run() {
-                final int finalSize1 = finalSize;
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
 
-                        if (finalSize1 > 0) {
-                            s = new String(buffer, 0, finalSize1, StandardCharsets.UTF_8);
+                        if (finalSize > 0) {
+                            s = new String(buffer, 0, finalSize, StandardCharsets.UTF_8);
                             //вес товар
                             String valuePrefix;
                             mSharedPref = getSharedPreferences("APP_SETTINGS", Context.MODE_PRIVATE);
@@ -1097,8 +1090,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
      * Returns the number of bytes read, or 0 when nothing arrives within 1000 ms.
      */
     public int read(byte[] buffer) throws IOException {
-        int size = serialPort.read(buffer, 1000);
-        return size;
+        return serialPort.read(buffer, 1000);
     }
 
     /**
