@@ -100,7 +100,7 @@ public class FileManager extends AppCompatActivity {
      */
     private void permissionForFullAccessToFiles()
     {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             if (!Environment.isExternalStorageManager()) // проверяем версию Android 11(API 30) и есть ли доп разрешение
             {

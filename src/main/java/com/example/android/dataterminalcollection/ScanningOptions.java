@@ -522,7 +522,7 @@ public class ScanningOptions extends AppCompatActivity {
             // The positive button is fetched only after show(), because the dialog creates its
             // buttons then. Replacing its listener here stops the dialog from closing on its own,
             // so an empty quantity can keep it open.
-            final Button buttonPositive = alertDialog.getButton(alertDialog.BUTTON_POSITIVE);
+            final Button buttonPositive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
             buttonPositive.setOnClickListener(new View.OnClickListener(){
                 @Override
@@ -974,7 +974,7 @@ public class ScanningOptions extends AppCompatActivity {
 
         // 19200 baud, 8 data bits, 1 stop bit, and parity 0 (no parity in the usb-serial library).
         // These must match the scanner's own settings.
-        serialPort.setParameters(19200, 8, 1, 0);
+        serialPort.setParameters(19200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
         serialPort.setRTS(true);
         connect = true;
 

@@ -136,7 +136,7 @@ public class USBSerialDevices
 		serialPort.open(usbConnection);
 		// The line is set to 19200 baud, 8 data bits and 1 stop bit, and the last argument sets
 		// the parity.
-		serialPort.setParameters(19200, 8,1,0);
+		serialPort.setParameters(19200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
 		serialPort.setRTS(true);
 	}
 

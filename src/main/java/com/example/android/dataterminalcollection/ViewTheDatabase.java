@@ -963,7 +963,7 @@ public class ViewTheDatabase extends AppCompatActivity {
 
     public void permissionSerialPort() throws IOException {
         UsbDevice device = null;
-        usbManager = (UsbManager) getSystemService(this.USB_SERVICE);
+        usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         for(UsbDevice v : usbManager.getDeviceList().values())
             if(v.getDeviceId() == deviceId)
                 device = v;
@@ -1163,7 +1163,7 @@ public class ViewTheDatabase extends AppCompatActivity {
      * initUsbSerialDevice runs its probe.
      */
     private void receiveVID_PID() {
-        UsbManager manager = (UsbManager) getSystemService(this.USB_SERVICE);
+        UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> devices = manager.getDeviceList();
         for (Iterator<String> iterator = devices.keySet().iterator(); iterator.hasNext();){
             String deviceName = iterator.next();

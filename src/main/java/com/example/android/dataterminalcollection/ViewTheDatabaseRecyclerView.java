@@ -1012,7 +1012,7 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 return;
             }else{
                 serialPort.open(connection);
-                serialPort.setParameters(19200, 8, 1, UsbSerialPort.PARITY_NONE);
+                serialPort.setParameters(19200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
                 serialPort.setRTS(true);
                 connect = true;
                 connection.getSerial();
