@@ -971,11 +971,6 @@ public class ViewTheDatabase extends AppCompatActivity {
         // When the remembered device is gone, the USB scanner setting is switched off, so later
         // resumes do not retry until the user turns it on again.
         if (device == null) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
             status("Сбой подключения: устройство не найдено");
             mSharedPref = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mSharedPref.edit();
@@ -1008,11 +1003,6 @@ public class ViewTheDatabase extends AppCompatActivity {
 
         if (usbConnection == null) {
             if (!usbManager.hasPermission(driver.getDevice())) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
                 relativeLayout = findViewById(R.id.relative_layout_view_the_database);
                 Snackbar.make(relativeLayout, "Сбой подключения: отказано в разрешении. Перейти в настройки? ", Snackbar.LENGTH_INDEFINITE).setActionTextColor(0xFF2196F3).setAction("OK", new View.OnClickListener() {
                     @Override
@@ -1022,11 +1012,6 @@ public class ViewTheDatabase extends AppCompatActivity {
                     }
                 }).show();
             } else {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
                 status("Сбой подключения: не удалось открыть порт");
             }
 
@@ -1044,11 +1029,6 @@ public class ViewTheDatabase extends AppCompatActivity {
         connect = true;
         usbConnection.getSerial();
 
-        runOnUiThread(new Runnable() {
-            public void run() {
-
-            }
-        });
         // The read loop runs off the UI thread from its first read on.
         new Thread(new Runnable() {
             @Override

@@ -953,9 +953,6 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 device = v;
         }
         if (device == null) {
-            runOnUiThread(() -> {
-
-            });
             status("Сбой подключения: устройство не найдено");
             mSharedPref = getSharedPreferences("APP_SETTINGS", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mSharedPref.edit();
@@ -983,8 +980,6 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 // A failure with permission granted falls through to the "could not open port"
                 // status below.
                 if (!usbManager.hasPermission(driver.getDevice())) {
-                    runOnUiThread(() -> {
-                    });
                     relativeLayout = findViewById(R.id.relative_layout_view_the_database_recycler_view);
                     Snackbar.make(relativeLayout, "Сбой подключения: отказано в разрешении. Перейти в настройки? ",
                                     Snackbar.LENGTH_INDEFINITE)
@@ -1005,9 +1000,6 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 serialPort = sPort.get(portNum);
             }
             if (connection == null) {
-                runOnUiThread(() -> {
-
-                });
                 status("Сбой подключения: не удалось открыть порт");
                 return;
             }else{
@@ -1016,8 +1008,6 @@ public class ViewTheDatabaseRecyclerView extends AppCompatActivity {
                 serialPort.setRTS(true);
                 connect = true;
                 connection.getSerial();
-                runOnUiThread(() -> {
-                });
                 // The read loop runs off the UI thread from its first read on.
                 new Thread(this::readSerialPort).start();
             }
