@@ -666,8 +666,8 @@ public class ViewTheDatabase extends AppCompatActivity {
                 c.close();
                 // The row count plus one is only a guess at the new row id, as deleted rows leave
                 // gaps; the list item takes the id that insertTable gives the row.
-                long id_measure = DatabaseUtils.queryNumEntries(database, "products")+1;
-                long count = 0;
+                long indexID = DatabaseUtils.queryNumEntries(database, "products")+1;
+                long code = 0;
                 String productNew = newNameProduct.getText().toString();
                 String price = newPrice.getText().toString();
                 String barcode = newBarcode.getText().toString();
@@ -680,28 +680,28 @@ public class ViewTheDatabase extends AppCompatActivity {
                 String countCode = codeMax("products", "code");
 
                 if (countCode == null) {
-                    count = count + 1;
+                    code = code + 1;
                 } else {
-                    count = Long.parseLong(codeMax("products", "code"))+1;
+                    code = Long.parseLong(codeMax("products", "code"))+1;
                 }
 
                 ContentValues contentValues = new ContentValues();
 
                 // Name, price and unit are required. Barcode and quantity may be left empty.
                 if (!newNameProduct.getText().toString().equals("") && !newPrice.getText().toString().equals("") && !newUnit.getText().toString().equals("")) {
-                    contentValues.put("_id", id_measure);
-                    contentValues.put("code", count);
+                    contentValues.put("_id", indexID);
+                    contentValues.put("code", code);
                     contentValues.put("product", productNew);
                     contentValues.put("price", price);
                     contentValues.put("barcode", barcode);
                     contentValues.put("quantity", quantity);
                     contentValues.put("unit", unit);
 
-                    id_measure = dbHelper.insertTable(count, productNew, price, barcode, unit, quantity);
+                    indexID = dbHelper.insertTable(code, productNew, price, barcode, unit, quantity);
 
                     // The new item is appended to the shown list directly instead of reloading it,
                     // so it appears at the end even when a search filter is active.
-                    product.add(new ProductLineView(id_measure, count, productNew, price, barcode, unit, quantity));
+                    product.add(new ProductLineView(indexID, code, productNew, price, barcode, unit, quantity));
                     ViewTheDatabase.this.adapter.notifyDataSetChanged();
                     wantToCloseDialog = true;
                 } else {
