@@ -179,12 +179,12 @@ public class USBSerialDevices
 	public void receiveVID_PID() {
 		int VID;
 		int PID;
-		HashMap<String, UsbDevice> usbDevies = usbManager.getDeviceList();
-		Iterator<String> deviceIterator = usbDevies.keySet().iterator();
+		HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
+		Iterator<String> deviceIterator = usbDevices.keySet().iterator();
 		while (deviceIterator.hasNext())
 		{
 			String deviceName = deviceIterator.next();
-			UsbDevice device = usbDevies.get(deviceName);
+			UsbDevice device = usbDevices.get(deviceName);
 			VID = device.getVendorId();
 			PID = device.getProductId();
 			CustomProber myProber = new CustomProber();
