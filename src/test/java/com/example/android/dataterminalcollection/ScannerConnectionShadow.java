@@ -25,18 +25,20 @@ import java.util.concurrent.TimeUnit;
 /**
  * Test stand-in for the USB barcode scanner: a CDC-ACM device whose connection answers bulk IN
  * transfers with the codes the test queues (Robolectric's own shadow only records outgoing data).
- * Only the connection opened last is fed, while it is open, so read loops left by earlier screens
- * just time out. It counts the connections opened, and notes a read on the main thread.
+ * Only the connection opened last is fed, while it is open, from the scans queued since the scanner
+ * was attached, so read loops left by earlier screens just time out. It counts the connections
+ * opened, and notes a read on the main thread.
  */
 @Implements(UsbDeviceConnection.class)
 public class ScannerConnectionShadow extends ShadowUsbDeviceConnection {
 
     static final String SERIAL = "SN-0001";
-    static final BlockingQueue<byte[]> scans = new LinkedBlockingQueue<>();
+    static volatile BlockingQueue<byte[]> scans = new LinkedBlockingQueue<>();
     private static volatile ScannerConnectionShadow latest;
     static volatile int connections;
     static volatile boolean readOnMainThread;
     private volatile boolean closed;
+    private BlockingQueue<byte[]> queue;
 
     /** Attaches the scanner to the UsbManager, with or without the app's permission to use it. */
     static UsbDevice attach(boolean permission) {
@@ -58,7 +60,8 @@ public class ScannerConnectionShadow extends ShadowUsbDeviceConnection {
                 });
         UsbManager usbManager = (UsbManager) Screens.context().getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permission);
-        latest = null;   // no connection to it yet: loops of earlier tests' screens take no scan
+        latest = null;   // no connection to it yet: loops of earlier tests' screens take no scan,
+        scans = new LinkedBlockingQueue<>();   // not even one they are already waiting for
         return device;
     }
 
@@ -67,6 +70,7 @@ public class ScannerConnectionShadow extends ShadowUsbDeviceConnection {
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
         if (latest != this) {
             latest = this;
+            queue = scans;
             connections++;
         }
         return super.claimInterface(usbInterface, force);
@@ -90,7 +94,7 @@ public class ScannerConnectionShadow extends ShadowUsbDeviceConnection {
         readOnMainThread |= Looper.getMainLooper().isCurrentThread();
         try {
             for (long end = System.currentTimeMillis() + timeout; System.currentTimeMillis() < end; ) {
-                byte[] scan = this == latest && !closed ? scans.poll(20, TimeUnit.MILLISECONDS) : null;
+                byte[] scan = this == latest && !closed ? queue.poll(20, TimeUnit.MILLISECONDS) : null;
                 if (scan != null) {
                     System.arraycopy(scan, 0, buffer, 0, scan.length);
                     return scan.length;
